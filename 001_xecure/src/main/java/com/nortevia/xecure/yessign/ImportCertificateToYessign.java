@@ -143,10 +143,10 @@ public class ImportCertificateToYessign extends Activity {
 			ErrorMessage("인증서 저장에 실패하였습니다.");
 		}
 
-		importCertificate();
 		// This intent becomes the reply: "00" is put into it on success, and "11" on error or back
 		// press.
 		mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("yessign-cert-gw://localhost/certpush"));
+		importCertificate();
 	}
 
 	private void ShowProgressDialog(String pProgressDialogMessage) {

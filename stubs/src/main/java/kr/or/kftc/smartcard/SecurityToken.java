@@ -6,18 +6,11 @@ import android.nfc.Tag;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
-import org.bouncycastle.cert.jcajce.JcaCertStore;
-import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
-
 import java.nio.ByteBuffer;
 import java.security.PrivateKey;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,8 +22,8 @@ import java.util.Map;
  * <li>"GET_CERTIFICATE_LIST": "CERT_COUNT" (int).</li>
  * <li>"GET_CERTIFICATE" with "CERTIFICATE_INDEX" (int): "CERTIFICATE" (DER).</li>
  * <li>"SIGN_DATA" with "PIN" (String), "CERTIFICATE_INDEX" (int) and "DATA" (byte[]):
- * "SIGNED_DATA", a DER CMS SignedData of DATA (SHA256withRSA, content and signer certificate
- * included). A wrong PIN answers "63Cn" (n tries left), a locked PIN "6983".</li>
+ * "SIGNATURE", the SHA256withRSA (PKCS#1 v1.5) signature of DATA by that certificate's key. A
+ * wrong PIN answers "63Cn" (n tries left), a locked PIN "6983".</li>
  * </ul>
  */
 public class SecurityToken {
@@ -108,12 +101,10 @@ public class SecurityToken {
 					return;
 				}
 				mRetryPinCount = mMaxPinTries;
-				CMSSignedDataGenerator aGenerator = new CMSSignedDataGenerator();
-				aGenerator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-						.build(new JcaContentSignerBuilder("SHA256withRSA").build(mPrivateKeys.get(aIndex)), mCertificates.get(aIndex)));
-				aGenerator.addCertificates(new JcaCertStore(Collections.singletonList(mCertificates.get(aIndex))));
-				aResponse.putByteArray("SIGNED_DATA",
-						aGenerator.generate(new CMSProcessableByteArray(aRequest.getByteArray("DATA")), true).getEncoded());
+				Signature aSignature = Signature.getInstance("SHA256withRSA");
+				aSignature.initSign(mPrivateKeys.get(aIndex));
+				aSignature.update(aRequest.getByteArray("DATA"));
+				aResponse.putByteArray("SIGNATURE", aSignature.sign());
 			}
 			aResponse.putString("RESULT_CODE", "0000");
 		} catch (Exception e) {

@@ -39,7 +39,8 @@ public class XecureSmartChangePassword extends Activity {
 		Intent aIntent = getIntent();
 		mMediaID = aIntent.getIntExtra(mMediaIDKey, -1);
 		mSelectedCert = new XDetailData(aIntent.getStringArrayExtra(mSelectedCertDataKey), 3);
-		mRenewMode = SignCertSelectWindow.mCallModeRenew.equals(aIntent.getStringExtra(SignCertSelectWindow.mCallModeKey));
+		// SignCertSelectWindow's call mode key and renew mode
+		mRenewMode = "call_mode_renew".equals(aIntent.getStringExtra("call_mode_key"));
 
 		TextView aMainMsg = (TextView) findViewById(R.id.main_msg);
 		aMainMsg.setText(XUtil.getCNFromRDN(mSelectedCert.getValue(2)));

@@ -1,0 +1,99 @@
+package com.nortevia.xecure.ui.crypto;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.nortevia.sample.R;
+import com.nortevia.xecure.XecureSmart;
+import com.nortevia.xecure.crypto.CertMgr;
+import com.nortevia.xecure.ui.XTopView;
+import com.nortevia.xecure.util.XCoreUtil;
+import com.nortevia.xecure.util.XDetailData;
+import com.nortevia.xecure.util.XUtil;
+
+/**
+ * Asks for the password of the certificate that the caller picked (request 70510), checks it with
+ * CertMgr and returns it under sign_cert_password_password_key. A wrong password keeps the window
+ * open with the core's message. The keypad variants extend this window.
+ */
+public class SignCertPasswordWindow extends Activity {
+	public static final int mSignCertPasswordWindowID = 70510;
+	public static final String mMediaIDKey = "sign_cert_password_media_id_key";
+	public static final String mSelectedCertDataKey = "sign_cert_password_selected_cert_data_key";
+	public static final String mPasswordKey = "sign_cert_password_password_key";
+	public static final String mRandomValueKey = "sign_cert_password_random_value_key";
+	public static final String mEncryptedDataKey = "sign_cert_password_e_ncrypted_data_key";
+
+	private int mMediaID;
+	private XDetailData mSelectedCert;
+	private String mCallMode;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(getLayoutID());
+
+		Intent receivedIntent = getIntent();
+		mMediaID = receivedIntent.getIntExtra(mMediaIDKey, XecureSmart.mDefaultMediaID);
+		// A list row of the caller: 1 subject CN, 2 subject RDN.
+		mSelectedCert = new XDetailData(receivedIntent.getStringArrayExtra(mSelectedCertDataKey), 3);
+		mCallMode = receivedIntent.getStringExtra(SignCertSelectWindow.mCallModeKey);
+
+		XTopView aTopView = (XTopView) findViewById(R.id.top_view);
+		aTopView.setDescription(mSelectedCert.getValue(1));
+
+		Button aOKButton = (Button) findViewById(R.id.top_right_button);
+		aOKButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				onOKButtonClick(v);
+			}
+		});
+	}
+
+	/** The keypad variants show their own password field. */
+	protected int getLayoutID() {
+		return R.layout.crypto_sign_cert_password_window;
+	}
+
+	/** The typed password. */
+	protected byte[] getInputPassword() {
+		return ((EditText) findViewById(R.id.password_edittext)).getText().toString().getBytes();
+	}
+
+	/** Puts the password into the result; an encrypting keypad puts its random value and encrypted text. */
+	protected void putPassword(Intent aResultIntent, byte[] aPassword) {
+		aResultIntent.putExtra(mPasswordKey, aPassword);
+	}
+
+	private void onOKButtonClick(View v) {
+		XTopView aTopView = (XTopView) findViewById(R.id.top_view);
+		EditText aPasswordEditText = (EditText) findViewById(R.id.password_edittext);
+		byte[] aPassword = getInputPassword();
+
+		if (aPassword.length == 0) {
+			aTopView.setDescription(getString(R.string.plugin_input_nothing));
+			return;
+		}
+
+		XCoreUtil.resetError();
+		// 14: the certificate is found by its full subject RDN.
+		if (CertMgr.getInstance().verifyPassword(mMediaID, 14, mSelectedCert.getValue(2), new String(aPassword)) != 0) {
+			aTopView.setDescription(XCoreUtil.lastErrMsg());
+			aPasswordEditText.setText("");
+			XUtil.resetByteArray(aPassword);
+			return;
+		}
+
+		// The export modes of the yessign screens (call_mode_export_certificate and
+		// call_mode_export_certificate_ex) take the checked password on from here.
+
+		Intent aResultIntent = new Intent();
+		putPassword(aResultIntent, aPassword);
+		setResult(RESULT_OK, aResultIntent);
+		finish();
+	}
+}

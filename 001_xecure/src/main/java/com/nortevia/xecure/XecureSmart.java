@@ -245,7 +245,7 @@ public class XecureSmart {
 	@JavascriptInterface
 	public String openSession(String aXaddr, String aServerCert) {
 		byte[] aCertDer = Base64.decode(aServerCert, Base64.DEFAULT);
-		int aVerifyResult = CertMgr.getInstance().verifyServerCert(aCertDer);
+		int aVerifyResult = CertMgr.getInstance().verifyCertificate(aCertDer);
 		if (aVerifyResult != 0 && aVerifyResult != 1) {
 			Intent aIntent = new Intent(getContext(), VerifyErrorWindow.class);
 			aIntent.putExtra(VerifyErrorWindow.mCertInfoKey, new ICCardMgr().makeCertificateListFromByteArray(aCertDer, 0));
@@ -305,8 +305,7 @@ public class XecureSmart {
 	private String getPassword(Intent aResult, String aPasswordKey) {
 		String aEncrypted = aResult.getStringExtra("e_ncrypted_data_key");
 		if (aEncrypted != null) {
-			String aNewEncrypted = aResult.getStringExtra("new_e_ncrypted_data_key");
-			// Renew under encryption: the old password is e_ncrypted_data_key.
+			// With keypad encryption (renew too) the password to use is e_ncrypted_data_key.
 			return decrypt(aEncrypted, aResult.getByteArrayExtra("random_value_key"));
 		}
 		byte[] aPassword = aResult.getByteArrayExtra(aPasswordKey);

@@ -554,8 +554,8 @@ public class SignCertSelectWindow extends ListActivity {
 	    	}
 	    	else if(EnvironmentConfig.mICCardUse == true && EnvironmentConfig.mUsimUse == true){
 		    	MEDIA_SOLTATO_USIM = 2;
-		    	MEDIA_DALLERIA_USIM = 3;
-		    	MEDIA_ICCARD = 4;
+		    	MEDIA_DALLERIA_USIM = 4;
+		    	MEDIA_ICCARD = 3;
 	    	}
 
 			Spinner aSelectStorage = (Spinner) findViewById(R.id.select_media);

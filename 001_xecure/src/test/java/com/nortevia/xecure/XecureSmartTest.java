@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.util.Base64;
 import android.view.View;
@@ -195,6 +196,7 @@ public class XecureSmartTest {
 		SecurityToken aToken = new SecurityToken("1234");
 		aToken.addCertificate(aUsimCert, aPair.getPrivate());
 		ShadowNfcAdapter.setNfcHardwareExists(true);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
 
 		Future<String> aResult = page(() -> mXecureSmart.signData("xaddr", "sign", "", TEXT, 0));

@@ -22,6 +22,7 @@ import com.nortevia.xecure.util.XCoreUtil;
 import com.nortevia.xecure.util.XSLog;
 import com.nortevia.xecurekeypad.XKCoreWrapperToJni;
 
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
@@ -29,7 +30,6 @@ import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -155,9 +155,14 @@ public class XecureSmart {
 		if (aResult == null) {
 			return "";
 		}
-		byte[] aPlain = CertMgr.getInstance().decryptData(aResult.getIntExtra(SignCertSelectWindow.mMediaIDKey, mDefaultMediaID),
-				aResult.getStringExtra("subject_rdn_key"), getPassword(aResult, "password_key"),
-				Base64.decode(aEnvelopedData, Base64.DEFAULT));
+		byte[] aPlain = null;
+		try {
+			aPlain = CertMgr.getInstance().decryptData(aResult.getIntExtra(SignCertSelectWindow.mMediaIDKey, mDefaultMediaID),
+					aResult.getStringExtra("subject_rdn_key"), getPassword(aResult, "password_key"),
+					Base64.decode(aEnvelopedData, Base64.DEFAULT));
+		} catch (IllegalArgumentException e) {
+			XCoreUtil.setError(CertMgr.mErrFile, "Base64 형식이 아닙니다.");
+		}
 		if (aPlain == null) {
 			return mError + XCoreUtil.lastErrMsg();
 		}
@@ -244,12 +249,23 @@ public class XecureSmart {
 	 */
 	@JavascriptInterface
 	public String openSession(String aXaddr, String aServerCert) {
-		byte[] aCertDer = Base64.decode(aServerCert, Base64.DEFAULT);
+		byte[] aCertDer;
+		try {
+			aCertDer = Base64.decode(aServerCert, Base64.DEFAULT);
+		} catch (IllegalArgumentException e) {
+			return mError + e.getMessage();
+		}
 		int aVerifyResult = CertMgr.getInstance().verifyCertificate(aCertDer);
 		if (aVerifyResult != 0 && aVerifyResult != 1) {
+			String aErrorMsg = XCoreUtil.lastErrMsg();
+			// Full data of the certificate; "" when it is no certificate at all.
+			String aCertInfo = new ICCardMgr().makeCertificateListFromByteArray(aCertDer, 0);
+			if (aCertInfo.length() == 0) {
+				return mError + aErrorMsg;
+			}
 			Intent aIntent = new Intent(getContext(), VerifyErrorWindow.class);
-			aIntent.putExtra(VerifyErrorWindow.mCertInfoKey, new ICCardMgr().makeCertificateListFromByteArray(aCertDer, 0));
-			aIntent.putExtra(VerifyErrorWindow.mErrorMsgKey, XCoreUtil.lastErrMsg());
+			aIntent.putExtra(VerifyErrorWindow.mCertInfoKey, aCertInfo);
+			aIntent.putExtra(VerifyErrorWindow.mErrorMsgKey, aErrorMsg);
 			if (startWindow(aIntent) == null) {
 				return "";
 			}

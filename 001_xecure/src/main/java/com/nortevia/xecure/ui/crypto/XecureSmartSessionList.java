@@ -13,24 +13,21 @@ import com.nortevia.xecure.util.XDetailData;
 import com.nortevia.xecure.util.XDetailDataParser;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Lists the sessions that pages opened through XecureSmart (id, xaddr, server certificate's
  * subject). A session's server certificate opens in XecureSmartCertDetailInfo.
  */
 public class XecureSmartSessionList extends ListActivity {
-	private List<XecureSmart.Session> mSessionList;
 	private ArrayList<XDetailData> mServerCertList = new ArrayList<XDetailData>();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mSessionList = XecureSmart.getInstance().getSessionList();
 		ArrayList<String> aRows = new ArrayList<String>();
 		ICCardMgr aICCardMgr = new ICCardMgr();
-		for (XecureSmart.Session aSession : mSessionList) {
+		for (XecureSmart.Session aSession : XecureSmart.getInstance().getSessionList()) {
 			// Full data of the server certificate: 7 is its subject RDN.
 			XDetailData aServerCert = XDetailDataParser.parse(aICCardMgr.makeCertificateListFromByteArray(aSession.mServerCert, 0), 0).get(0);
 			mServerCertList.add(aServerCert);

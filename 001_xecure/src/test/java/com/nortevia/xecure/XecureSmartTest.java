@@ -218,6 +218,10 @@ public class XecureSmartTest {
 	@Test
 	public void envelopesToTheChosenCertificateAndDecryptsBack() throws Exception {
 		TestCerts.addUser(101, "봉투", TestCerts.PASSWORD, 365);
+		Future<String> aCanceled = page(() -> mXecureSmart.envelopData("xaddr", TEXT));
+		window(SignCertSelectWindow.class).get().onBackPressed();
+		assertEquals("", result(aCanceled));
+
 		Future<String> aEnveloped = page(() -> mXecureSmart.envelopData("xaddr", TEXT));
 		pick(window(SignCertSelectWindow.class).get(), 0, 0);
 		String aEnvelope = result(aEnveloped);

@@ -185,6 +185,21 @@ public class XecureSmartTest {
 	}
 
 	@Test
+	public void renewSignsWithTheOldPassword() throws Exception {
+		X509Certificate aCert = TestCerts.addUser(101, "갱신", TestCerts.PASSWORD, 10);
+		Future<String> aResult = page(() -> mXecureSmart.signData("xaddr", "renew", "", TEXT, 0));
+		Activity aSelect = window(SignCertSelectWindow.class).get();
+		pick(aSelect, 0, 0);
+		Activity aChange = child(aSelect, XecureSmartChangePassword.class);
+		type(aChange, R.id.password_edittext, TestCerts.PASSWORD);
+		type(aChange, R.id.new_password_edittext, "Renew!9x7z5q");
+		type(aChange, R.id.new_password_confirm_edittext, "Renew!9x7z5q");
+		ok(aChange);
+		returnTo(aSelect, aChange);
+		assertEquals(TEXT, content(verified(result(aResult), aCert)));
+	}
+
+	@Test
 	public void listsUsimAndICCardCertificatesAndSignsOnTheICCard() throws Exception {
 		KeyPair aPair = TestCerts.newKeyPair();
 		Date aNow = new Date();

@@ -301,12 +301,14 @@ public class XecureSmartTest {
 		}
 
 		// A server that never reads: the upload waits on the network until it is cancelled.
-		Files.write(aFile.toPath(), new byte[64 << 20]);
+		Files.write(aFile.toPath(), new byte[32 << 20]);
 		try (ServerSocket aSilent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			Future<String> aResult = page(() -> mXecureSmart.fileUpload("xaddr", "/upload", "", "127.0.0.1", aSilent.getLocalPort(), aFile.getPath(), "enc", null));
 			Activity aUpload = window(XecureSmartFileUpload.class).get();
 			aUpload.findViewById(R.id.file_progress_cancel_btn).performClick();
 			assertEquals("", result(aResult));
+		} finally {
+			aFile.delete();
 		}
 	}
 

@@ -13,7 +13,10 @@ import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.XTopView;
 import com.nortevia.xecure.util.XCoreUtil;
 import com.nortevia.xecure.util.XDetailData;
+import com.nortevia.xecure.util.XDetailDataParser;
 import com.nortevia.xecure.util.XUtil;
+import com.nortevia.xecure.yessign.ConnectToYessignApp;
+import com.nortevia.xecure.yessign.ExportCertificateToYessign;
 
 /**
  * Asks for the password of the certificate that the caller picked (request 70510), checks it with
@@ -88,12 +91,46 @@ public class SignCertPasswordWindow extends Activity {
 			return;
 		}
 
-		// The export modes of the yessign screens (call_mode_export_certificate and
-		// call_mode_export_certificate_ex) take the checked password on from here.
+		// Export to the public certificate app: the menu's export hands the certificate's full data
+		// to ConnectToYessignApp; the public app's own request (ExportCertificateToYessign) takes
+		// the chosen certificate and gets result 3.
+		if ("call_mode_export_certificate".equals(mCallMode)) {
+			XUtil.resetByteArray(aPassword);
+			String aFullData = CertMgr.getInstance().getCertTree(mMediaID, 2, 14, 0, mSelectedCert.getValue(2), null);
+			Intent aIntent = new Intent(this, ConnectToYessignApp.class);
+			aIntent.putExtra("ChoiceAction", 0);
+			aIntent.putExtra(ConnectToYessignApp.mMediaIDKey, mMediaID);
+			aIntent.putExtra(ConnectToYessignApp.mSelectedCertDataKey, XDetailDataParser.parse(aFullData, 0).get(0).getValueArray());
+			startActivityForResult(aIntent, ConnectToYessignApp.mExportCertificateID);
+			return;
+		}
+		if ("call_mode_export_certificate_ex".equals(mCallMode)) {
+			XUtil.resetByteArray(aPassword);
+			ExportCertificateToYessign.setCertificate(mSelectedCert, mMediaID);
+			setResult(3);
+			finish();
+			return;
+		}
 
 		Intent aResultIntent = new Intent();
 		putPassword(aResultIntent, aPassword);
 		setResult(RESULT_OK, aResultIntent);
+		finish();
+	}
+
+	/** The answer of ConnectToYessignApp: success only when the public app took the certificate. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode != ConnectToYessignApp.mExportCertificateID) {
+			return;
+		}
+		if (resultCode == ConnectToYessignApp.RESULT_EXPORT_CERTIFICATE_OK) {
+			setResult(RESULT_OK);
+		} else if (resultCode == ConnectToYessignApp.RESULT_EXPORT_CERTIFICATE_FAIL) {
+			setResult(ConnectToYessignApp.RESULT_EXPORT_CERTIFICATE_FAIL);
+		} else {
+			setResult(ConnectToYessignApp.RESULT_EXPORT_CERT_FAIL);
+		}
 		finish();
 	}
 }

@@ -173,7 +173,7 @@ public class YessignApplicationUtil {
 					}
 				}
 			}
-		} catch (JSONException | PackageManager.NameNotFoundException | NoSuchAlgorithmException | NullPointerException e) {
+		} catch (JSONException | PackageManager.NameNotFoundException | NoSuchAlgorithmException e) {
 			XSLog.e("trusted application check " + pPackageName + " : " + e);
 		}
 		return false;

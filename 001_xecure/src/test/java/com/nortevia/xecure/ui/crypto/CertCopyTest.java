@@ -1,0 +1,187 @@
+package com.nortevia.xecure.ui.crypto;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nortevia.sample.R;
+import com.nortevia.xecure.TestCerts;
+import com.nortevia.xecure.certshare.ImportCertWithCertShare;
+import com.nortevia.xecure.certshare.SelectExportCertListWithCertShare;
+import com.nortevia.xecure.core.CoreWrapper;
+import com.nortevia.xecure.crypto.CertMgr;
+import com.selvetra.ks.relay.KSPcCommand;
+import com.selvetra.ks.relay.KSRelayServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+/** Copy from a PC (with a VID and the simple way) and cert share, against the relay stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CertCopyTest {
+	private static final String VID = "vid-0042";
+	private KSRelayServer mRelay;
+	private File mPcDir;
+
+	@Before
+	public void setUp() throws Exception {
+		startRelay(10);
+		mPcDir = Files.createTempDirectory("pc").toFile();
+		TestCerts.installTrust();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		mRelay.close();
+		System.clearProperty("ks.relay");
+		System.clearProperty("xcs.relay");
+	}
+
+	private void startRelay(int aMaxSessions) throws Exception {
+		mRelay = new KSRelayServer(0, aMaxSessions, Arrays.asList(VID));
+		System.setProperty("ks.relay", "127.0.0.1:" + mRelay.getPort());
+		System.setProperty("xcs.relay", "127.0.0.1:" + mRelay.getPort());
+	}
+
+	private static void waitFor(BooleanSupplier aCondition) throws InterruptedException {
+		for (int i = 0; i < 500 && !aCondition.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(aCondition.getAsBoolean());
+	}
+
+	/** The number the screen shows, once it shows one. */
+	private static String shownNumber(Activity aActivity) throws InterruptedException {
+		TextView aView = (TextView)aActivity.findViewById(R.id.cnum);
+		waitFor(() -> aView.getText().toString().matches(".*\\d{8}"));
+		return aView.getText().toString().replaceAll("\\D", "");
+	}
+
+	private static int resultOf(Activity aActivity) throws InterruptedException {
+		waitFor(aActivity::isFinishing);
+		ShadowActivity aShadow = shadowOf(aActivity);
+		assertEquals(Activity.RESULT_OK, aShadow.getResultCode());
+		return aShadow.getResultIntent().getIntExtra("xecure_smart_result_key", -1);
+	}
+
+	/** A user certificate and its encrypted key as files on the PC; returns the subject RDN. */
+	private String makePcCert(String aCN) throws Exception {
+		KeyPair aPair = TestCerts.newKeyPair();
+		long aNow = System.currentTimeMillis();
+		X509Certificate aCert = TestCerts.issue(TestCerts.ca(), "CN=" + aCN + ",OU=personal,O=testca,C=KR", aPair.getPublic(),
+				null, new Date(aNow - 86400000L), new Date(aNow + 86400000L * 365), false);
+		Files.write(new File(mPcDir, "signCert.der").toPath(), aCert.getEncoded());
+		Files.write(new File(mPcDir, "signPri.key").toPath(), CertMgr.getInstance().encryptKey(aPair.getPrivate(), TestCerts.PASSWORD));
+		return TestCerts.rdn(aCert);
+	}
+
+	private int pcPush(String aNumber) throws Exception {
+		return KSPcCommand.run("push", aNumber, mPcDir + "/signCert.der", mPcDir + "/signPri.key");
+	}
+
+	/** The copy screen with a number: OK pressed, the PC pushes, the copy ends with its result. */
+	private int copy(Activity aCopy) throws Exception {
+		String aNumber = shownNumber(aCopy);
+		aCopy.findViewById(R.id.top_right_button).performClick();
+		assertEquals(0, pcPush(aNumber));
+		return resultOf(aCopy);
+	}
+
+	@Test
+	public void copiesFromPcWithVid() throws Exception {
+		String aSubjectRDN = makePcCert("복사사용자");
+		Activity aInput = Robolectric.buildActivity(XecureSmartCertMgrInputVID.class).setup().get();
+		((EditText)aInput.findViewById(R.id.vid_edittext)).setText(VID);
+		aInput.findViewById(R.id.top_right_button).performClick();
+
+		ShadowActivity.IntentForResult aStarted = shadowOf(aInput).getNextStartedActivityForResult();
+		assertEquals(VID, aStarted.intent.getStringExtra(XecureSmartCertMgrCopy.mVidKey));
+		Activity aCopy = Robolectric.buildActivity(XecureSmartCertMgrCopy.class, aStarted.intent).setup().get();
+		assertEquals(2, copy(aCopy));
+
+		shadowOf(aInput).receiveResult(aStarted.intent, Activity.RESULT_OK, shadowOf(aCopy).getResultIntent());
+		assertTrue(aInput.isFinishing());
+		assertEquals(2, shadowOf(aInput).getResultIntent().getIntExtra("xecure_smart_result_key", -1));
+		assertTrue(CertMgr.getInstance().getCertTree(101, 2, 0, 5, "", null).contains(aSubjectRDN));
+		assertNotNull(CertMgr.getInstance().getPrivateKey(101, aSubjectRDN, TestCerts.PASSWORD));
+	}
+
+	@Test
+	public void refusesEmptyVid() {
+		Activity aInput = Robolectric.buildActivity(XecureSmartCertMgrInputVID.class).setup().get();
+		aInput.findViewById(R.id.top_right_button).performClick();
+		assertNull(shadowOf(aInput).getNextStartedActivity());
+		assertFalse(aInput.isFinishing());
+	}
+
+	private int copyResultFor(String aVid) throws InterruptedException {
+		Intent aIntent = new Intent().putExtra(XecureSmartCertMgrCopy.mVidKey, aVid);
+		return resultOf(Robolectric.buildActivity(XecureSmartCertMgrCopy.class, aIntent).setup().get());
+	}
+
+	@Test
+	public void relayErrorsEndTheCopy() throws Exception {
+		// TBrowser: 10 wrong VID, 9 connection closed, 11 network error
+		assertEquals(10, copyResultFor("vid-9999"));
+		mRelay.close();
+		startRelay(0);
+		assertEquals(9, copyResultFor(VID));
+		mRelay.close();
+		assertEquals(11, copyResultFor(VID));
+	}
+
+	@Test
+	public void copiesWithoutVid() throws Exception {
+		String aSubjectRDN = makePcCert("간편사용자");
+		assertEquals(2, copy(Robolectric.buildActivity(XecureSmartCertMgrCopySimple.class).setup().get()));
+		assertTrue(CertMgr.getInstance().getCertTree(101, 2, 0, 5, "", null).contains(aSubjectRDN));
+	}
+
+	@Test
+	public void sendsCertificateThroughCertShare() throws Exception {
+		String aSubjectRDN = TestCerts.rdn(TestCerts.addUser(1401, "공유사용자", TestCerts.PASSWORD, 365));
+		SelectExportCertListWithCertShare aList = Robolectric.buildActivity(SelectExportCertListWithCertShare.class).setup().get();
+		ListView aListView = aList.getListView();
+		shadowOf(aListView).populateItems();
+		assertEquals(1, aListView.getCount());
+		shadowOf(aListView).performItemClick(0);
+
+		ShadowActivity.IntentForResult aStarted = shadowOf(aList).getNextStartedActivityForResult();
+		assertEquals(70510, aStarted.requestCode);
+		shadowOf(aList).receiveResult(aStarted.intent, Activity.RESULT_OK,
+				new Intent().putExtra("sign_cert_password_password_key", TestCerts.PASSWORD.getBytes()));
+		assertEquals(0, KSPcCommand.run("fetch", shownNumber(aList), mPcDir.getPath()));
+		assertEquals(22, resultOf(aList));
+		assertArrayEquals(CoreWrapper.getExportRawSignCert(1401, aSubjectRDN), Files.readAllBytes(new File(mPcDir, "signCert.der").toPath()));
+		assertArrayEquals(CoreWrapper.getExportRawSignKey(1401, aSubjectRDN), Files.readAllBytes(new File(mPcDir, "signPri.key").toPath()));
+	}
+
+	@Test
+	public void takesCertificateThroughCertShare() throws Exception {
+		String aSubjectRDN = makePcCert("받은사용자");
+		Activity aImport = Robolectric.buildActivity(ImportCertWithCertShare.class).setup().get();
+		assertEquals(0, pcPush(shownNumber(aImport)));
+		assertEquals(32, resultOf(aImport));
+		assertNotNull(CertMgr.getInstance().getPrivateKey(101, aSubjectRDN, TestCerts.PASSWORD));
+	}
+}

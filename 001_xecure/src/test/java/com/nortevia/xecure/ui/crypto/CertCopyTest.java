@@ -38,7 +38,7 @@ import java.util.function.BooleanSupplier;
 /** Copy from a PC (with a VID and the simple way) and cert share, against the relay stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CertCopyTest {
-	private static final String VID = "vid-0042";
+	private static final String VID = "20250042";
 	private KSRelayServer mRelay;
 	private File mPcDir;
 
@@ -142,7 +142,7 @@ public class CertCopyTest {
 	@Test
 	public void relayErrorsEndTheCopy() throws Exception {
 		// TBrowser: 10 wrong VID, 9 connection closed, 11 network error
-		assertEquals(10, copyResultFor("vid-9999"));
+		assertEquals(10, copyResultFor("20259999"));
 		mRelay.close();
 		startRelay(0);
 		assertEquals(9, copyResultFor(VID));

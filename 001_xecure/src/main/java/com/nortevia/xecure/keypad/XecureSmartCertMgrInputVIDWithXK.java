@@ -29,7 +29,7 @@ public class XecureSmartCertMgrInputVIDWithXK extends XecureSmartCertMgrInputVID
 			mVidTextView.setLayoutIdentifier(R.id.xk_keypad_root_layout);
 		}
 		mVidTextView.setXKViewType(aKeypadViewType);
-		mVidTextView.setXKKeypadType(1);
+		mVidTextView.setXKKeypadType(0);
 	}
 	
 	@Override

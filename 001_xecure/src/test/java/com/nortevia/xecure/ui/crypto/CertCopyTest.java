@@ -15,6 +15,7 @@ import com.nortevia.xecure.TestCerts;
 import com.nortevia.xecure.certshare.ImportCertWithCertShare;
 import com.nortevia.xecure.certshare.SelectExportCertListWithCertShare;
 import com.nortevia.xecure.core.CoreWrapper;
+import com.nortevia.xecure.keypad.XecureSmartCertMgrInputVIDWithXK;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.selvetra.ks.relay.KSPcCommand;
 import com.selvetra.ks.relay.KSRelayServer;
@@ -134,6 +135,14 @@ public class CertCopyTest {
 		assertFalse(aInput.isFinishing());
 	}
 
+	@Test
+	public void keypadScreenHandsVidOn() {
+		Activity aInput = Robolectric.buildActivity(XecureSmartCertMgrInputVIDWithXK.class).setup().get();
+		((EditText)aInput.findViewById(R.id.vid_edittext)).setText(VID);
+		aInput.findViewById(R.id.top_right_button).performClick();
+		assertEquals(VID, shadowOf(aInput).getNextStartedActivity().getStringExtra(XecureSmartCertMgrCopy.mVidKey));
+	}
+
 	private int copyResultFor(String aVid) throws InterruptedException {
 		Intent aIntent = new Intent().putExtra(XecureSmartCertMgrCopy.mVidKey, aVid);
 		return resultOf(Robolectric.buildActivity(XecureSmartCertMgrCopy.class, aIntent).setup().get());
@@ -168,8 +177,11 @@ public class CertCopyTest {
 
 		ShadowActivity.IntentForResult aStarted = shadowOf(aList).getNextStartedActivityForResult();
 		assertEquals(70510, aStarted.requestCode);
-		shadowOf(aList).receiveResult(aStarted.intent, Activity.RESULT_OK,
-				new Intent().putExtra("sign_cert_password_password_key", TestCerts.PASSWORD.getBytes()));
+		Activity aPassword = Robolectric.buildActivity(SignCertPasswordWindow.class, aStarted.intent).setup().get();
+		((EditText)aPassword.findViewById(R.id.password_edittext)).setText(TestCerts.PASSWORD);
+		aPassword.findViewById(R.id.top_right_button).performClick();
+		assertTrue(aPassword.isFinishing());
+		shadowOf(aList).receiveResult(aStarted.intent, shadowOf(aPassword).getResultCode(), shadowOf(aPassword).getResultIntent());
 		assertEquals(0, KSPcCommand.run("fetch", shownNumber(aList), mPcDir.getPath()));
 		assertEquals(22, resultOf(aList));
 		assertArrayEquals(CoreWrapper.getExportRawSignCert(1401, aSubjectRDN), Files.readAllBytes(new File(mPcDir, "signCert.der").toPath()));

@@ -12,11 +12,14 @@ import android.widget.TextView;
 
 import com.nortevia.sample.R;
 import com.nortevia.xecure.TestCerts;
+import com.nortevia.xecure.XApplication;
 import com.nortevia.xecure.certshare.ImportCertWithCertShare;
 import com.nortevia.xecure.certshare.SelectExportCertListWithCertShare;
 import com.nortevia.xecure.core.CoreWrapper;
-import com.nortevia.xecure.keypad.XecureSmartCertMgrInputVIDWithXK;
 import com.nortevia.xecure.crypto.CertMgr;
+import com.nortevia.xecure.keypad.XecureSmartCertMgrInputVIDWithXK;
+import com.nortevia.xecure.ui.browser.TBrowser;
+import com.nortevia.xecure.ui.browser.XNavigator;
 import com.selvetra.ks.relay.KSPcCommand;
 import com.selvetra.ks.relay.KSRelayServer;
 
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -108,21 +112,39 @@ public class CertCopyTest {
 		return resultOf(aCopy);
 	}
 
+	/** From TBrowser's menu, the VID typed: browser, VID screen and the copy screen it started. */
+	private static Activity[] copyFromMenu(String aVid) {
+		TBrowser aBrowser = Robolectric.buildActivity(TBrowser.class).setup().get();
+		((XNavigator)aBrowser.findViewById(R.id.xNavigator)).getCSMMenuCertCopyImgBtn().performClick();
+		Intent aInputIntent = shadowOf(aBrowser).getNextStartedActivityForResult().intent;
+		Activity aInput = Robolectric.buildActivity(XecureSmartCertMgrInputVID.class, aInputIntent).setup().get();
+		((EditText)aInput.findViewById(R.id.vid_edittext)).setText(aVid);
+		aInput.findViewById(R.id.top_right_button).performClick();
+		Intent aCopyIntent = shadowOf(aInput).getNextStartedActivityForResult().intent;
+		assertEquals(aVid, aCopyIntent.getStringExtra(XecureSmartCertMgrCopy.mVidKey));
+		return new Activity[] { aBrowser, aInput, Robolectric.buildActivity(XecureSmartCertMgrCopy.class, aCopyIntent).setup().get() };
+	}
+
+	/** Hands the copy's result back along the chain; the message TBrowser then shows. */
+	private static String shownMessage(Activity[] aChain) throws InterruptedException {
+		for (int i = aChain.length - 1; i > 0; i--) {
+			waitFor(aChain[i]::isFinishing);
+			ShadowActivity aShadow = shadowOf(aChain[i]);
+			shadowOf(aChain[i - 1]).receiveResult(aChain[i].getIntent(), aShadow.getResultCode(), aShadow.getResultIntent());
+		}
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	private static String text(int aResID) {
+		return XApplication.getContext().getString(aResID);
+	}
+
 	@Test
 	public void copiesFromPcWithVid() throws Exception {
 		String aSubjectRDN = makePcCert("복사사용자");
-		Activity aInput = Robolectric.buildActivity(XecureSmartCertMgrInputVID.class).setup().get();
-		((EditText)aInput.findViewById(R.id.vid_edittext)).setText(VID);
-		aInput.findViewById(R.id.top_right_button).performClick();
-
-		ShadowActivity.IntentForResult aStarted = shadowOf(aInput).getNextStartedActivityForResult();
-		assertEquals(VID, aStarted.intent.getStringExtra(XecureSmartCertMgrCopy.mVidKey));
-		Activity aCopy = Robolectric.buildActivity(XecureSmartCertMgrCopy.class, aStarted.intent).setup().get();
-		assertEquals(2, copy(aCopy));
-
-		shadowOf(aInput).receiveResult(aStarted.intent, Activity.RESULT_OK, shadowOf(aCopy).getResultIntent());
-		assertTrue(aInput.isFinishing());
-		assertEquals(2, shadowOf(aInput).getResultIntent().getIntExtra("xecure_smart_result_key", -1));
+		Activity[] aChain = copyFromMenu(VID);
+		assertEquals(2, copy(aChain[2]));
+		assertEquals(text(R.string.xecure_smart_cert_mgr_copy_ok), shownMessage(aChain));
 		assertTrue(CertMgr.getInstance().getCertTree(101, 2, 0, 5, "", null).contains(aSubjectRDN));
 		assertNotNull(CertMgr.getInstance().getPrivateKey(101, aSubjectRDN, TestCerts.PASSWORD));
 	}
@@ -143,26 +165,25 @@ public class CertCopyTest {
 		assertEquals(VID, shadowOf(aInput).getNextStartedActivity().getStringExtra(XecureSmartCertMgrCopy.mVidKey));
 	}
 
-	private int copyResultFor(String aVid) throws InterruptedException {
-		Intent aIntent = new Intent().putExtra(XecureSmartCertMgrCopy.mVidKey, aVid);
-		return resultOf(Robolectric.buildActivity(XecureSmartCertMgrCopy.class, aIntent).setup().get());
-	}
-
 	@Test
 	public void relayErrorsEndTheCopy() throws Exception {
-		// TBrowser: 10 wrong VID, 9 connection closed, 11 network error
-		assertEquals(10, copyResultFor("20259999"));
+		assertEquals(text(R.string.xecure_smart_cert_mgr_copy_wrong_vid), shownMessage(copyFromMenu("20259999")));
 		mRelay.close();
 		startRelay(0);
-		assertEquals(9, copyResultFor(VID));
+		assertEquals(text(R.string.xecure_smart_cert_mgr_copy_connection_done), shownMessage(copyFromMenu(VID)));
 		mRelay.close();
-		assertEquals(11, copyResultFor(VID));
+		assertEquals(text(R.string.xecure_smart_cert_mgr_copy_network_error), shownMessage(copyFromMenu(VID)));
 	}
 
 	@Test
 	public void copiesWithoutVid() throws Exception {
 		String aSubjectRDN = makePcCert("간편사용자");
-		assertEquals(2, copy(Robolectric.buildActivity(XecureSmartCertMgrCopySimple.class).setup().get()));
+		TBrowser aBrowser = Robolectric.buildActivity(TBrowser.class).setup().get();
+		((XNavigator)aBrowser.findViewById(R.id.xNavigator)).getCSMMenuCertCopySimpleImgBtn().performClick();
+		Intent aIntent = shadowOf(aBrowser).getNextStartedActivityForResult().intent;
+		Activity aCopy = Robolectric.buildActivity(XecureSmartCertMgrCopySimple.class, aIntent).setup().get();
+		assertEquals(2, copy(aCopy));
+		assertEquals(text(R.string.xecure_smart_cert_mgr_copy_ok), shownMessage(new Activity[] { aBrowser, aCopy }));
 		assertTrue(CertMgr.getInstance().getCertTree(101, 2, 0, 5, "", null).contains(aSubjectRDN));
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.nortevia.sample.R;
 import com.nortevia.xecure.ui.browser.TBrowser;
@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -71,12 +72,21 @@ public class StartBrowser {
 		for (int i = 0; i < aMenu.getChildCount(); i++) {
 			ImageButton aButton = (ImageButton) aMenu.getChildAt(i);
 			aButton.performClick();
-			Intent aStarted = shadowOf(aBrowser).getNextStartedActivity();
-			String aWhat = aStarted != null ? aStarted.getComponent().getShortClassName()
+			ShadowActivity.IntentForResult aStarted = shadowOf(aBrowser).getNextStartedActivityForResult();
+			String aWhat = aStarted != null ? aStarted.intent.getComponent().getShortClassName()
+					+ (aStarted.requestCode >= 0 ? " for result " + aStarted.requestCode : "")
 					: "page " + shadowOf(aWebView).getLastLoadedUrl();
 			System.out.println("[start] menu button " + EnvironmentConfig.mSlideMenuButtons[i] + " ("
 					+ aButton.getContentDescription() + ") -> " + aWhat);
 			assertTrue(aStarted != null || EnvironmentConfig.mSlideMenuButtons[i] == 12);
+			if (EnvironmentConfig.mSlideMenuButtons[i] == 13) {
+				// The export screen's answer becomes TBrowser's message.
+				Intent aAnswer = new Intent().putExtra(TBrowser.mOperationResultKey, TBrowser.mResultForExportCertOK);
+				shadowOf(aBrowser).receiveResult(aStarted.intent, Activity.RESULT_OK, aAnswer);
+				AlertDialog aMessage = (AlertDialog) ShadowDialog.getLatestDialog();
+				assertEquals(aBrowser.getString(R.string.export_certificate_ok), shadowOf(aMessage).getMessage());
+				aMessage.dismiss();
+			}
 		}
 
 		aBrowser.onBackPressed();

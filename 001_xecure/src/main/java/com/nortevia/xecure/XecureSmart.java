@@ -50,6 +50,8 @@ import kr.or.kftc.mobiletoken_lib.device_control.TokenControl;
  */
 public class XecureSmart {
 	public static int mDefaultMediaID = 101;
+	/** CertMgr.verifyCert's location of the server certificate of session i (getSessionList order): this + i. */
+	public static final int mSessionCertLocation = 100000;
 
 	private static final String mError = "ERROR: ";
 	private static final int mMediaICCard = 903;
@@ -284,10 +286,12 @@ public class XecureSmart {
 		}
 	}
 
+	/** The id of aXaddr's latest session, -1 when it has none. */
 	private long findSessionID(String aXaddr) {
-		for (Session aSession : getSessionList()) {
-			if (aSession.mXaddr.equals(aXaddr)) {
-				return aSession.mID;
+		List<Session> aSessionList = getSessionList();
+		for (int i = aSessionList.size() - 1; i >= 0; i--) {
+			if (aSessionList.get(i).mXaddr.equals(aXaddr)) {
+				return aSessionList.get(i).mID;
 			}
 		}
 		return -1;

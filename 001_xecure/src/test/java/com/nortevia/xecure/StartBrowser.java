@@ -78,7 +78,10 @@ public class StartBrowser {
 					: "page " + shadowOf(aWebView).getLastLoadedUrl();
 			System.out.println("[start] menu button " + EnvironmentConfig.mSlideMenuButtons[i] + " ("
 					+ aButton.getContentDescription() + ") -> " + aWhat);
-			assertTrue(aStarted != null || EnvironmentConfig.mSlideMenuButtons[i] == 12);
+			if (EnvironmentConfig.mSlideMenuButtons[i] == 12)
+				assertEquals("http://home.example/usage.jsp", shadowOf(aWebView).getLastLoadedUrl());
+			else
+				assertNotNull(aStarted);
 			if (EnvironmentConfig.mSlideMenuButtons[i] == 13) {
 				// The export screen's answer becomes TBrowser's message.
 				Intent aAnswer = new Intent().putExtra(TBrowser.mOperationResultKey, TBrowser.mResultForExportCertOK);

@@ -10,6 +10,7 @@ import android.nfc.NfcAdapter;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -20,8 +21,11 @@ import com.nortevia.standin.upload.FileUploadServer;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.crypto.XSFileSign;
 import com.nortevia.xecure.keypad.RequestCertificateWithXK;
+import com.nortevia.xecure.keypad.SignCertPasswordWindowWithXK;
 import com.nortevia.xecure.ui.crypto.*;
 import com.nortevia.xecure.ui.menu.XSSAPITestMenu;
+import com.nortevia.xecure.ui.transkey.SignCertPasswordWindowWithTransKey;
+import com.nortevia.xecure.util.EnvironmentConfig;
 import com.nortevia.xecure.util.XUtil;
 import com.soltato.usim.device.UsimCertDevice;
 
@@ -44,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -184,6 +189,40 @@ public class XecureSmartTest {
 		}
 	}
 
+	/** Whatever keypad and encryption the settings screen saves, the right password signs. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void theRightPasswordSignsUnderEveryKeypadTheSettingsSave() throws Exception {
+		X509Certificate aCert = TestCerts.addUser(101, "설정", TestCerts.PASSWORD, 365);
+		Activity aConfig = Robolectric.buildActivity(XecureSmartConfig.class).setup().get();
+		ViewGroup aRoot = (ViewGroup) ((ViewGroup) ((ViewGroup) aConfig.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		// Keypad radio buttons: 2 Xecure keypad (full view), 1 TransKey, 0 basic; boxes 4 and 5 their encryption.
+		int[] aKeypads = { 2, 1, 0 };
+		Class[] aWindows = { SignCertPasswordWindowWithXK.class, SignCertPasswordWindowWithTransKey.class, SignCertPasswordWindow.class };
+		try {
+			for (int i = 0; i < aKeypads.length; i++) {
+				((ViewGroup) aRoot.getChildAt(1)).getChildAt(aKeypads[i]).performClick();
+				for (int aBox = 4; aBox <= 5; aBox++) {
+					CheckBox aEncryption = (CheckBox) aRoot.getChildAt(aBox);
+					if (aEncryption.isEnabled() && !aEncryption.isChecked())
+						aEncryption.performClick();
+				}
+				Future<String> aResult = page(() -> mXecureSmart.signData("xaddr", "sign", "", TEXT, 0));
+				Activity aSelect = window(SignCertSelectWindow.class).get();
+				pick(aSelect, 0, 0);
+				Activity aWindow = child(aSelect, aWindows[i]);
+				type(aWindow, R.id.password_edittext, TestCerts.PASSWORD);
+				ok(aWindow);
+				returnTo(aSelect, aWindow);
+				assertEquals(TEXT, content(verified(result(aResult), aCert)));
+			}
+		} finally {
+			EnvironmentConfig.mBasicKeyUsage = true;
+			EnvironmentConfig.mMTransKeyUsage = EnvironmentConfig.mXecureKeypadFullViewUsage = false;
+			EnvironmentConfig.mMTransKeyEncryptionUsage = EnvironmentConfig.mXecureKeypadEncryptionUsage = false;
+		}
+	}
+
 	@Test
 	public void renewSignsWithTheOldPassword() throws Exception {
 		X509Certificate aCert = TestCerts.addUser(101, "갱신", TestCerts.PASSWORD, 10);
@@ -291,9 +330,13 @@ public class XecureSmartTest {
 		byte[] aData = new byte[300000];
 		new java.util.Random(1).nextBytes(aData);
 		Files.write(aFile.toPath(), aData);
+		// The upload carries the page's latest session.
+		String aServerCert = Base64.encodeToString(TestCerts.addUser(1401, "upload.example", TestCerts.PASSWORD, 365).getEncoded(), 0);
+		result(page(() -> mXecureSmart.openSession("upload", aServerCert)));
+		String aLatest = result(page(() -> mXecureSmart.openSession("upload", aServerCert)));
 		try {
-			Future<String> aResult = page(() -> mXecureSmart.fileUpload("xaddr", "/upload", "id=1", "127.0.0.1", aPort, aFile.getPath(), "enc", "a=b"));
-			window(XecureSmartFileUpload.class);
+			Future<String> aResult = page(() -> mXecureSmart.fileUpload("upload", "/upload", "id=1", "127.0.0.1", aPort, aFile.getPath(), "enc", "a=b"));
+			assertEquals(Long.parseLong(aLatest), window(XecureSmartFileUpload.class).get().getIntent().getLongExtra(XecureSmartFileUpload.mSessionIDKey, -1));
 			assertEquals("OK", result(aResult));
 			assertArrayEquals(aData, Files.readAllBytes(new File(aStore, "up.bin").toPath()));
 		} finally {
@@ -340,9 +383,13 @@ public class XecureSmartTest {
 
 	@Test
 	public void aServerCertificateThatDoesNotVerifyAsksTheUser() throws Exception {
+		String aTrustedCert = Base64.encodeToString(TestCerts.addUser(1401, "trusted.example", TestCerts.PASSWORD, 365).getEncoded(), 0);
+		String aTrustedID = result(page(() -> mXecureSmart.openSession("https://trusted.example/", aTrustedCert)));
 		String aServerCert = Base64.encodeToString(TestCerts.addForeignUser(1401, "server.example", TestCerts.PASSWORD).getEncoded(), 0);
 		Future<String> aContinued = page(() -> mXecureSmart.openSession("https://server.example/", aServerCert));
-		window(VerifyErrorWindow.class).get().findViewById(R.id.verify_error_window_continue_btn).performClick();
+		VerifyErrorWindow aError = window(VerifyErrorWindow.class).get();
+		String aErrorMsg = aError.getIntent().getStringExtra(VerifyErrorWindow.mErrorMsgKey);
+		aError.findViewById(R.id.verify_error_window_continue_btn).performClick();
 		String aSessionID = result(aContinued);
 		assertNotEquals("", aSessionID);
 
@@ -350,11 +397,22 @@ public class XecureSmartTest {
 		window(VerifyErrorWindow.class).get().findViewById(R.id.verify_error_window_stop_btn).performClick();
 		assertEquals("", result(aStopped));
 
+		// Each session's certificate detail shows the verification that openSession got.
 		XecureSmartSessionList aList = Robolectric.buildActivity(XecureSmartSessionList.class).setup().get();
 		int aLast = aList.getListAdapter().getCount() - 1;
+		assertTrue(aList.getListAdapter().getItem(aLast - 1).toString().startsWith(aTrustedID + " https://trusted.example/"));
 		assertTrue(aList.getListAdapter().getItem(aLast).toString().startsWith(aSessionID + " https://server.example/"));
-		aList.getListView().performItemClick(null, aLast, aLast);
-		assertEquals(XecureSmartCertDetailInfo.class.getName(), shadowOf(aList).getNextStartedActivity().getComponent().getClassName());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		String[][] aShown = { { aList.getString(R.string.cert_detail_info_verify_normal_decorated), null },
+				{ aList.getString(R.string.cert_detail_info_error_decorated), aErrorMsg } };
+		for (int i = 0; i < 2; i++) {
+			aList.getListView().performItemClick(null, aLast - 1 + i, aLast - 1 + i);
+			Activity aDetail = Robolectric.buildActivity(XecureSmartCertDetailInfo.class, shadowOf(aList).getNextStartedActivity()).setup().get();
+			ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+			assertEquals(aShown[i][0], ((TextView) aDetail.findViewById(R.id.sub_msg1)).getText().toString());
+			if (aShown[i][1] != null)
+				assertEquals(aShown[i][1], ((TextView) aDetail.findViewById(R.id.sub_msg2)).getText().toString());
+		}
 	}
 
 	@Test

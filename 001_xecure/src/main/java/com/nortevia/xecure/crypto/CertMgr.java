@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.nortevia.xecure.XApplication;
+import com.nortevia.xecure.XecureSmart;
 import com.nortevia.xecure.util.XCoreUtil;
 import com.nortevia.xecure.util.XUtil;
 
@@ -252,9 +253,12 @@ public class CertMgr {
 
 	/**
 	 * Verifies the certificate of subject aSubjectDN found in the media's user store or in the
-	 * trust folders: 0 valid, 2 revoked, else an error code (validity dates, issuer, signature).
+	 * trust folders, or a session's server certificate (XecureSmart.mSessionCertLocation): 0 valid,
+	 * 2 revoked, else an error code (validity dates, issuer, signature).
 	 */
 	public int verifyCert(int aLocation, int aCertType, String aSubjectDN, int aOption) {
+		if (aLocation >= XecureSmart.mSessionCertLocation)
+			return verifyCertificate(XecureSmart.getInstance().getSessionList().get(aLocation - XecureSmart.mSessionCertLocation).mServerCert);
 		List<Entry> aEntries = listEntries(aLocation, 3);
 		aEntries.addAll(listEntries(aLocation, 0));
 		for (Entry aEntry : aEntries)

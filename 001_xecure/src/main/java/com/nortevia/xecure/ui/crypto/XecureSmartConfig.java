@@ -36,6 +36,8 @@ public class XecureSmartConfig extends Activity {
 			"IC카드 인증서 사용", "만료된 인증서 제외" };
 
 	private LinearLayout mRootLayout;
+	/** The boxes of mOptionFields 0 and 1: Xecure keypad's and TransKey's encryption. */
+	private CheckBox[] mEncryptionBoxes = new CheckBox[2];
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -57,7 +59,11 @@ public class XecureSmartConfig extends Activity {
 				}
 			});
 			mRootLayout.addView(aCheckBox);
+			if (i < mEncryptionBoxes.length) {
+				mEncryptionBoxes[i] = aCheckBox;
+			}
 		}
+		updateEncryptionBoxes();
 
 		ScrollView aScrollView = new ScrollView(this);
 		aScrollView.addView(mRootLayout);
@@ -91,7 +97,21 @@ public class XecureSmartConfig extends Activity {
 		mRootLayout.addView(aGroup);
 	}
 
+	/** An encryption choice belongs to its keypad: under another keypad its box is off and closed. */
+	private void updateEncryptionBoxes() {
+		boolean[] aKeypadChosen = { EnvironmentConfig.mXecureKeypadFullViewUsage || EnvironmentConfig.mXecureKeypadNormalViewUsage,
+				EnvironmentConfig.mMTransKeyUsage };
+		for (int i = 0; i < mEncryptionBoxes.length; i++) {
+			mEncryptionBoxes[i].setEnabled(aKeypadChosen[i]);
+			if (!aKeypadChosen[i]) {
+				mEncryptionBoxes[i].setChecked(false);
+				setSetting(mOptionFields[i], false);
+			}
+		}
+	}
+
 	private void saveSettings() {
+		updateEncryptionBoxes();
 		SharedPreferences.Editor aEditor = getSharedPreferences(mPreferencesName, MODE_PRIVATE).edit();
 		for (String[] aFields : new String[][] { mKeypadFields, mMediaFields, mOptionFields }) {
 			for (String aField : aFields) {

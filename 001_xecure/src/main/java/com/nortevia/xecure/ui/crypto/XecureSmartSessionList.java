@@ -41,6 +41,7 @@ public class XecureSmartSessionList extends ListActivity {
 		super.onListItemClick(l, v, position, id);
 		Intent aIntent = new Intent(this, XecureSmartCertDetailInfo.class);
 		aIntent.putExtra(XecureSmartCertDetailInfo.mParsedXDetailDataKey, mServerCertList.get(position).getValueArray());
+		aIntent.putExtra(XecureSmartCertDetailInfo.mCertLocationKey, XecureSmart.mSessionCertLocation + position);
 		startActivity(aIntent);
 	}
 }

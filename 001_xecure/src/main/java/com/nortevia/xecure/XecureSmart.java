@@ -138,12 +138,26 @@ public class XecureSmart {
 			return "";
 		}
 		CertMgr aCertMgr = CertMgr.getInstance();
-		X509Certificate aCert = aCertMgr.getCertificate(aResult.getIntExtra(SignCertSelectWindow.mMediaIDKey, mDefaultMediaID),
-				aResult.getStringExtra("subject_rdn_key"));
-		if (aCert == null) {
-			return mError + XCoreUtil.lastErrMsg();
-		}
+		int aMediaID = aResult.getIntExtra(SignCertSelectWindow.mMediaIDKey, mDefaultMediaID);
+		X509Certificate aCert = null;
 		try {
+			if (aMediaID == mMediaICCard) {
+				// The certificate chosen on the IC card (the PIN it asked is not needed here).
+				TokenControl aToken = new TokenControl(mIsoDep);
+				if (!aToken.Connect()) {
+					return mError + "IC card not connected";
+				}
+				try {
+					aCert = readICCardCertificate(aToken);
+				} finally {
+					aToken.Disconnect();
+				}
+			} else {
+				aCert = aCertMgr.getCertificate(aMediaID, aResult.getStringExtra("subject_rdn_key"));
+			}
+			if (aCert == null) {
+				return mError + XCoreUtil.lastErrMsg();
+			}
 			return encodeResult(aCertMgr.envelopData(aCert.getEncoded(), aPlainText.getBytes(StandardCharsets.UTF_8)));
 		} catch (Exception e) {
 			return mError + e.getMessage();
@@ -354,17 +368,7 @@ public class XecureSmart {
 			return mError + "IC card not connected";
 		}
 		try {
-			Bundle aRequest = new Bundle();
-			Bundle aResponse = new Bundle();
-			aRequest.putString("REQUEST_ACTION", "GET_CERTIFICATE");
-			aRequest.putInt("CERTIFICATE_INDEX", mICCardCertIndex);
-			aToken.Transmit(aRequest, aResponse);
-			if (!"0000".equals(aResponse.getString("RESULT_CODE"))) {
-				return mError + aResponse.getString("ERROR_MESSAGE");
-			}
-			X509Certificate aCert = (X509Certificate) CertificateFactory.getInstance("X.509")
-					.generateCertificate(new ByteArrayInputStream(aResponse.getByteArray("CERTIFICATE")));
-
+			X509Certificate aCert = readICCardCertificate(aToken);
 			ICCardSigner aSigner = new ICCardSigner(aToken, aPin);
 			CMSSignedDataGenerator aGenerator = new CMSSignedDataGenerator();
 			aGenerator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
@@ -380,6 +384,20 @@ public class XecureSmart {
 		} finally {
 			aToken.Disconnect();
 		}
+	}
+
+	/** The chosen certificate of the connected IC card; the card's error message when it has none. */
+	private static X509Certificate readICCardCertificate(TokenControl aToken) throws Exception {
+		Bundle aRequest = new Bundle();
+		Bundle aResponse = new Bundle();
+		aRequest.putString("REQUEST_ACTION", "GET_CERTIFICATE");
+		aRequest.putInt("CERTIFICATE_INDEX", mICCardCertIndex);
+		aToken.Transmit(aRequest, aResponse);
+		if (!"0000".equals(aResponse.getString("RESULT_CODE"))) {
+			throw new Exception(aResponse.getString("ERROR_MESSAGE"));
+		}
+		return (X509Certificate) CertificateFactory.getInstance("X.509")
+				.generateCertificate(new ByteArrayInputStream(aResponse.getByteArray("CERTIFICATE")));
 	}
 
 	/** Has the IC card sign (SHA256withRSA) what BouncyCastle writes to it. */

@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 
 import com.nortevia.sample.R;
@@ -52,6 +53,13 @@ public class StartBrowser {
 		String aUrl = shadowOf(aWebView).getLastLoadedUrl();
 		System.out.println("[start] screen: " + aBrowser.getTitle() + ", page " + aUrl);
 		assertEquals("http://home.example/index.jsp", aUrl);
+
+		// A link of the home site loads here, beside the page interface; another site's opens in the device's browser.
+		WebViewClient aClient = shadowOf(aWebView).getWebViewClient();
+		aClient.shouldOverrideUrlLoading(aWebView, "http://home.example/sign.jsp");
+		aClient.shouldOverrideUrlLoading(aWebView, "http://other.example/index.jsp");
+		assertEquals("http://home.example/sign.jsp", shadowOf(aWebView).getLastLoadedUrl());
+		assertEquals(Intent.ACTION_VIEW, shadowOf(aBrowser).getNextStartedActivityForResult().intent.getAction());
 
 		int[] aToolbar = { R.id.xbrowser_toolbar_home, R.id.xbrowser_toolbar_backward, R.id.xbrowser_toolbar_forward,
 				R.id.xbrowser_toolbar_refresh, R.id.xbrowser_toolbar_client_sm, R.id.xbrowser_toolbar_api_test };

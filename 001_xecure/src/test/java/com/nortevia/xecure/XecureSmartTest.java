@@ -31,9 +31,12 @@ import com.soltato.usim.device.UsimCertDevice;
 
 import kr.or.kftc.smartcard.SecurityToken;
 
+import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
@@ -239,7 +242,7 @@ public class XecureSmartTest {
 	}
 
 	@Test
-	public void listsUsimAndICCardCertificatesAndSignsOnTheICCard() throws Exception {
+	public void listsUsimAndICCardCertificatesAndSignsAndEnvelopesOnTheICCard() throws Exception {
 		KeyPair aPair = TestCerts.newKeyPair();
 		Date aNow = new Date();
 		X509Certificate aUsimCert = TestCerts.issue(TestCerts.ca(), "CN=유심,OU=personal,O=testca,C=KR", aPair.getPublic(), null,
@@ -267,6 +270,19 @@ public class XecureSmartTest {
 		aPin.findViewById(R.id.pin_ok_button).performClick();
 		returnTo(aSelect, aPin);
 		assertEquals(TEXT, content(verified(result(aResult), aUsimCert)));
+
+		// Envelope mode lists no USIM: the IC card takes its place in the spinner, and its list is the one clicked.
+		Future<String> aEnveloped = page(() -> mXecureSmart.envelopData("xaddr", TEXT));
+		aController = window(SignCertSelectWindow.class);
+		aList = pick(aController.get(), 2, -1);
+		aController.newIntent(new Intent().putExtra(NfcAdapter.EXTRA_TAG, aToken.touch()));
+		aList.performItemClick(aList.getAdapter().getView(0, null, aList), 0, 0);
+		aPin = child(aController.get(), InputPinWindow.class);
+		type(aPin, R.id.pin_edittext, "1234");
+		aPin.findViewById(R.id.pin_ok_button).performClick();
+		returnTo(aController.get(), aPin);
+		RecipientInformation aRecipient = new CMSEnvelopedData(Base64.decode(result(aEnveloped), Base64.DEFAULT)).getRecipientInfos().getRecipients().iterator().next();
+		assertEquals(TEXT, new String(aRecipient.getContent(new JceKeyTransEnvelopedRecipient(aPair.getPrivate())), StandardCharsets.UTF_8));
 	}
 
 	@Test

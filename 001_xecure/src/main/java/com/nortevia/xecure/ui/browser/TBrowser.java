@@ -39,7 +39,7 @@ public class TBrowser extends Activity {
 /******************************************************************************
  * Xecure Smart UI variable
  *******************************************************************************/
-	private static WebView mWebView;
+	private WebView mWebView;
 	private XNavigator mXNavigator; 
 	private XecureSmart mXecureSmart;
 	

@@ -512,7 +512,10 @@ public class  XNavigator extends FrameLayout{
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
 			// 동영상, 음성, rtsp 스트림은 외부 앱으로 재생
-			if ((null != mimeType && (mimeType.startsWith("video") || mimeType.startsWith("audio"))) || url.startsWith("rtsp")) {
+			// Pages of other hosts than the home page's open in the device's browser too, so that no
+			// script of theirs reaches the page interface (XecureWeb).
+			if ((null != mimeType && (mimeType.startsWith("video") || mimeType.startsWith("audio"))) || url.startsWith("rtsp")
+					|| !Uri.parse(mHomeUrl).getHost().equalsIgnoreCase(String.valueOf(Uri.parse(url).getHost()))) {
 				Intent aIntent = new Intent(Intent.ACTION_VIEW);
 				aIntent.setDataAndType(Uri.parse(url), mimeType);
 				mContext.startActivity(aIntent);

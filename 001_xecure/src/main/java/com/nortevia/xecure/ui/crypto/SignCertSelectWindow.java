@@ -221,9 +221,9 @@ public class SignCertSelectWindow extends ListActivity {
 			}
 		}	
 		else if (aMediaID == 903) {
-			// The token list is read again here. mToken must come from an earlier tag in
-			// onNewIntent, which disconnected it after reading.
-			if(mCallMode.equals(mCallModeEnvelop) == false){
+			// The token list is read again here, in every mode, as it was shown. mToken must come
+			// from an earlier tag in onNewIntent, which disconnected it after reading.
+			{
 				mToken.Connect();
 				
 				Bundle requestBundle = new Bundle();
@@ -441,6 +441,7 @@ public class SignCertSelectWindow extends ListActivity {
 			mInputedPassword = data.getByteArrayExtra("sign_cert_password_password_key");
 			passValuesToParentWithICCard();
 			finish();
+			return;
 		}
 		
 		if (requestCode == 160000 && resultCode == RESULT_OK) {
@@ -459,8 +460,8 @@ public class SignCertSelectWindow extends ListActivity {
 			}
 		}
 	
-		// Any RESULT_OK from any child ends this window through passValuesToParent, so the values
-		// above must be stored before this point. Results 2 and 3 are forwarded to the blocker
+		// Any other RESULT_OK from a child ends this window through passValuesToParent, so the
+		// values above must be stored before this point. Results 2 and 3 are forwarded to the blocker
 		// unchanged.
 		if (RESULT_OK == resultCode) {
 			passValuesToParent();
@@ -536,8 +537,10 @@ public class SignCertSelectWindow extends ListActivity {
 
 	/**
 	 * Builds the storage spinner. The MEDIA_* positions must match the order items are added to
-	 * aItemList: SD card, app data, then USIM, then IC card. Fields never assigned stay 0. The
-	 * listener tests MEDIA_SDCARD first, so position 0 still maps to 101.
+	 * aItemList: SD card, app data, then USIM, then IC card, whose position is taken where it is
+	 * added, since the modes that list no USIM put it in the USIM's place. Fields never assigned
+	 * stay 0. The listener tests MEDIA_SDCARD first, so position 0 still maps to 101, and
+	 * MEDIA_ICCARD before the USIM positions.
 	 */
 	private void setSpinner() {
 		if (EnvironmentConfig.mSDCardOnlyUse == false && EnvironmentConfig.mAppDataOnlyUse == false) {
@@ -592,6 +595,7 @@ public class SignCertSelectWindow extends ListActivity {
 
 			// 아이씨 카드 설정 부분.
 			if(EnvironmentConfig.mICCardUse){
+				MEDIA_ICCARD = aItemList.size();
 				aItem = new HashMap<String, Object>();
 				aItem.put("image", R.drawable.usim_dream);
 				aItem.put("text", "ICCARD");
@@ -609,12 +613,12 @@ public class SignCertSelectWindow extends ListActivity {
 						mMediaID = 101;
 					} else if (position == MEDIA_APPDATA) {
 						mMediaID = 1401;
+					} else if(position == MEDIA_ICCARD){
+						mMediaID = 903;
 					} else if (position == MEDIA_SOLTATO_USIM) {
 						mMediaID = 901;
 					} else if (position == MEDIA_DALLERIA_USIM) {
 						mMediaID = 902;
-					} else if(position == MEDIA_ICCARD){
-						mMediaID = 903;
 					}
 					aContext.setUserCertItems(mMediaID);
 				}
@@ -1061,6 +1065,10 @@ public class SignCertSelectWindow extends ListActivity {
 			}
 		}catch(Exception e){
 			XSLog.i("[Fail to connect ICCard.]");
+			Toast.makeText(this, "NFC 보안토큰 연결 실패", Toast.LENGTH_LONG).show();
+			if(mToken != null){
+				mToken.Disconnect();
+			}
 		}
 	}
 	

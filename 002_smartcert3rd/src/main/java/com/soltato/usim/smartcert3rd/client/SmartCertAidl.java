@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.RemoteException;
@@ -151,12 +152,18 @@ public class SmartCertAidl {
 			intent.setComponent (secondaryComponent);
 		else if (telecom == 1)
 			intent.setComponent (primaryComponent);
-		else
+		else {
 			intent.setAction(decodeString(56, 109, 59));
+			// Android 5.0 and later bind only an explicit intent, so the service that answers the
+			// action is named. If none answers, the intent keeps no component and the bind fails.
+			ResolveInfo service = mContext.getPackageManager().resolveService(intent, 0);
+			if (service != null)
+				intent.setComponent(new ComponentName(service.serviceInfo.packageName, service.serviceInfo.name));
+		}
 
 		intent.putExtra(decodeString(72, 212, 15), bind);
 		
-		boolean result = ((Activity)mContext).getApplication().getApplicationContext().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+		boolean result = intent.getComponent() != null && ((Activity)mContext).getApplication().getApplicationContext().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 		
 		// Only the failed-bind case reports to the listener from here, using code 9002.
 		if (!result) {
@@ -246,8 +253,9 @@ public class SmartCertAidl {
 		TelephonyManager manager = (TelephonyManager) mContext.getSystemService(decodeString(69, 0, 4));
 		// Every occurrence of the three-character decoded pattern is replaced with a single
 		// decoded character. The contains test only skips the replace when the pattern is absent.
+		// A SIM that does not store its number gives null, which is passed on as it is.
 		String phone = manager.getLine1Number();
-		if (phone.contains(decodeString(0, 107, 2)))
+		if (phone != null && phone.contains(decodeString(0, 107, 2)))
 			phone = phone.replace(decodeString(0, 107, 2), decodeString(5, 107, 0));
 		
 		intent.putExtra(key, phone);

@@ -556,6 +556,7 @@ public class SmartUsimInstallFunc {
 	
 	private String getList(String usim_Traget, String Charset, int timeout) {
 		String stringText = "";
+		BufferedReader reader = null;
 		
 		try {
 			URL u = new URL(usim_Traget);
@@ -565,16 +566,21 @@ public class SmartUsimInstallFunc {
 			InputStream raw = uc.getInputStream();
 			InputStreamReader rd = new InputStreamReader(raw, Charset);
 			
-			BufferedReader reader = new BufferedReader(rd);
+			reader = new BufferedReader(rd);
 			String line;
 
 			while ((line = reader.readLine()) != null)
 				stringText = new StringBuilder(String.valueOf(stringText)).append(line).append('\n').toString();
 			
-			reader.close();
 			return stringText;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (reader != null) reader.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return null;
@@ -700,7 +706,7 @@ public class SmartUsimInstallFunc {
 	}
 	
 	private void setHandler() {		
-		mTimeOutHandler = new Handler() {
+		mTimeOutHandler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);

@@ -38,7 +38,7 @@ public class XecureSmartFileSign extends Activity {
 	private static final int mStatusOnProgress = 2;
 	private static final int mStatusDone = 3;
 	private static final int mStatusCanceled = 4;
-	private boolean mStopProgressFlag = false;
+	private volatile boolean mStopProgressFlag = false;
 
 	private long mSessionID;
 	private String mXaddr;
@@ -112,6 +112,7 @@ public class XecureSmartFileSign extends Activity {
 		mInFilePath = receivedIntent.getStringExtra(mInFilePathKey);
 		// The output directory extra is passed to fileSign as its output path.
 		mOutFilePath = receivedIntent.getStringExtra(mOutDirKey);
+		mSignOption = receivedIntent.getIntExtra(mSignOptionKey, 0);
 		mMediaID = receivedIntent.getIntExtra(mMediaIDKey,
 				XecureSmart.mDefaultMediaID);
 		mSubjectDN = receivedIntent.getStringExtra(mSubjectDNKey);

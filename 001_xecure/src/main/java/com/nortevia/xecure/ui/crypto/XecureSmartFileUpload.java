@@ -40,7 +40,7 @@ public class XecureSmartFileUpload extends Activity {
 	private static final int mStatusDone = 3;
 	private static final int mStatusCanceled = 4;
 	
-	private boolean mIsCanceled = false;
+	private volatile boolean mIsCanceled = false;
 	private long mSessionID;
 	private String mXaddr;
 	private String mPath;
@@ -80,7 +80,9 @@ public class XecureSmartFileUpload extends Activity {
 				mTextViewPercent.setText(String.valueOf(aPercent) + "%");
 				break;
 			case mStatusDone:
+				mIsCanceled = true;
 				finish();
+				break;
 			case mStatusCanceled:
 				// Setting mIsCanceled also ends the polling loop in setProgressRunnable.
 				mIsCanceled = true;

@@ -59,13 +59,12 @@ public class XecureSmartInputVID extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
-		
 		Intent aIntent = new Intent(this, XecureSmartInputVID.class);
 		// On back, "vid_key" holds an empty String rather than a byte array, together with
 		// RESULT_CANCELED.
 		aIntent.putExtra("vid_key", "");
 		mBlockerParam.setBlockerResult(Activity.RESULT_CANCELED, aIntent);
+		super.onBackPressed();
 		finish();
 	}
 	

@@ -181,6 +181,9 @@ public class XecureSmartCertMgrCopy extends Activity {
 		if (mHsa != null) {
 			mHsa.close();
 		}				
+		if (mRestTimeCountDownTimer != null) {
+			mRestTimeCountDownTimer.cancel();
+		}
 	}
 	
 	@Override
@@ -334,7 +337,7 @@ public class XecureSmartCertMgrCopy extends Activity {
 		            		
 		            		if (!aMkdirResult) {
 		            			aMsg = mHandler.obtainMessage(mResultForImportCertCopyFail);
-		            			
+		            			mHandler.sendMessage(aMsg);
 		            			return;
 		            		}
 		            	}		            	

@@ -49,8 +49,7 @@ public class ExportCertificateToYessign extends Activity {
 			@Override
 			public void onClick(View pView) {
 				if( getCallingActivity() == null){
-					// This call also creates mViewControlHandler, which ErrorMessage posts to, so
-					// it must come first.
+					// This call also creates mViewControlHandler, which ErrorMessage posts to.
 					ShowProgressDialog(getString(R.string.message_fail_get_caller));
 					ErrorMessage(getString(R.string.message_fail_get_caller));
 					return;
@@ -72,11 +71,12 @@ public class ExportCertificateToYessign extends Activity {
 	}
 	private void ShowProgressDialog( String pProgressDialogMessage ) {
 		// The handler is created here on the UI thread, so runnables posted from the export thread
-		// run on the main thread. Every method that posts to it depends on this having run first.
+		// run on the main thread. Every method that posts to it but ErrorMessage depends on this
+		// having run first.
 		mViewControlHandler = new Handler();
-		// A dialog is shown only while mProgressDialog is null. Later calls replace the handler
-		// but keep the existing dialog.
-		if (mProgressDialog == null) {
+		// A dialog is shown only while none is showing. Later calls replace the handler but keep
+		// a dialog still showing.
+		if (mProgressDialog == null || !mProgressDialog.isShowing()) {
 			mProgressDialog = ProgressDialog.show(this, "Waiting", pProgressDialogMessage, true, false);
 			mProgressDialog.setCanceledOnTouchOutside(false);
 		}
@@ -215,6 +215,10 @@ public class ExportCertificateToYessign extends Activity {
 	}
 	
 	private void ErrorMessage(final String pMessage) {
+		// A recreated screen gets the certificate list's answer before any handler exists.
+		if (mViewControlHandler == null) {
+			mViewControlHandler = new Handler();
+		}
 		mViewControlHandler.post(new Runnable() {
 			@Override
 			public void run() {

@@ -225,6 +225,17 @@ public class YessignTest {
 		assertArrayEquals(CoreWrapper.getExportRawSignKey(101, mRDN), aReply.getByteArrayExtra("key"));
 	}
 
+	/** The export screen, recreated while the certificate list is open, is backed out of: answered "11". */
+	@Test
+	public void recreatedExportScreenAnswersBackOut() throws Exception {
+		Activity aExport = callEntry(ExportCertificateToYessign.class, YESSIGN, new Intent(Intent.ACTION_VIEW));
+		Intent aList = shadowOf(aExport).getNextStartedActivityForResult().intent;
+		Activity aRecreated = Robolectric.buildActivity(ExportCertificateToYessign.class, aExport.getIntent()).setup().get();
+		shadowOf(aRecreated).receiveResult(aList, Activity.RESULT_CANCELED, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("11", confirmError(aRecreated));
+	}
+
 	/** The public app hands a certificate in: stored, answered "00". */
 	@Test
 	public void importScreenStoresCertificateOfListedCaller() throws Exception {
@@ -244,10 +255,14 @@ public class YessignTest {
 	}
 
 	private static void refused(Activity aActivity) {
-		AlertDialog aDialog = errorDialog();
-		assertEquals(aActivity.getString(R.string.message_not_registered_caller), shadowOf(aDialog).getMessage().toString());
-		aDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(aActivity.getString(R.string.message_not_registered_caller), shadowOf(errorDialog()).getMessage().toString());
+		assertEquals("11", confirmError(aActivity));
+	}
+
+	/** Confirms the error dialog; the screen's answer. */
+	private static String confirmError(Activity aActivity) {
+		errorDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("11", shadowOf(aActivity).getResultIntent().getStringExtra("result"));
+		return shadowOf(aActivity).getResultIntent().getStringExtra("result");
 	}
 }

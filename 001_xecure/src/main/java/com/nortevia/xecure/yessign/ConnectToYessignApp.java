@@ -141,11 +141,12 @@ public class ConnectToYessignApp extends Activity {
 							mKMCertificateDER	=	CoreWrapper.getExportRawKmCert(mMediaID, aSubjectRDN);	/* 암호용 인증서 */
 							mKMKeyDER			=	CoreWrapper.getExportRawKmKey(mMediaID, aSubjectRDN);	/* 암호용 개인키 */
 							
-							// ErrorMessage only posts to the handler, so this thread still goes on
-							// to build and send the push intent. A null array from CoreWrapper
-							// throws here and ends up in the catch below.
+							// ErrorMessage only posts to the handler, so this thread returns rather
+							// than send the push intent. A null array from CoreWrapper throws here
+							// and ends up in the catch below.
 							if(mCertificateDER.length < 1 && mKMCertificateDER.length < 1){
 								ErrorMessage("", 1);
+								return;
 							}
 									
 							// "00" is the success code. onActivityResult compares the callee's
@@ -326,7 +327,7 @@ public class ConnectToYessignApp extends Activity {
 					if((mCertificateDER != null && mKeyDER != null) || (mKMCertificateDER != null && mKMKeyDER != null)){
 						
 						try {
-						int aResult = 0; 
+						int aResult = -1; 
 						
 						aTempDir = new File(aSofoPath); 									//files/temp 경로	
 						if( !aTempDir.exists() )
@@ -334,10 +335,10 @@ public class ConnectToYessignApp extends Activity {
 							boolean aMkdirResult = false;
 							aMkdirResult = aTempDir.mkdir(); 								//files/temp 경로 생성
 							XSLog.d( getClass().getName()+"::Make directory result : "+aMkdirResult );
-							// Failure is only posted. The FileOutputStream calls below then throw
-							// FileNotFoundException, which is handled by the catch.
+							// Failure is posted, and nothing is written.
 							if(aMkdirResult == false){
 								ErrorMessage("", 0);
+								return;
 							}
 						}
 						
@@ -456,6 +457,8 @@ public class ConnectToYessignApp extends Activity {
 								ErrorMessage("", 0);
 							}
 						}
+					}else{
+						ErrorMessage("", 0);
 					}
 			}catch(NullPointerException e){
 				ErrorMessage("", 0);
@@ -537,14 +540,13 @@ public class ConnectToYessignApp extends Activity {
 			YessignApplicationUtil.printIntent("BANK-RECV-RESP", intent);
 			
 			if (requestCode == mExportCertificateToYessign) {
-				// This assumes the callee always returns extras with a "result" string, because
-				// equals below is called on it.
-				mResult = intent.getExtras().getString("result");
+				// A reply without extras or without a "result" string is not "00".
+				mResult = intent.getStringExtra("result");
 				
 				toastIntent("XecureSmart가 공용앱으로 인증서 내보내기(응답)", mResult, mCertificateDER, mKMCertificateDER);
 
 				super.onActivityResult(requestCode, resultCode, intent);
-				if(mResult.equals("00")){
+				if("00".equals(mResult)){
 					setResult(RESULT_EXPORT_CERTIFICATE_OK);
 					finish();
 				}else{
@@ -554,17 +556,17 @@ public class ConnectToYessignApp extends Activity {
 					finish();
 				}
 			} else if (requestCode == mImportCertificateToYessign) {
-				mResult = intent.getExtras().getString("result");
-				mCertificateDER = intent.getExtras().getByteArray("cert");
-				mKeyDER = intent.getExtras().getByteArray("key");
-				mKMCertificateDER = intent.getExtras().getByteArray("kmcert");
-				mKMKeyDER = intent.getExtras().getByteArray("kmkey");
-				// ErrorMessage is posted, not run at once, so the toast and importCertificate
-				// below still run during this call. A null "cert" or "kmcert" array throws a
-				// NullPointerException here.
-				if(mCertificateDER.length < 1 && mKMCertificateDER.length < 1){
+				mResult = intent.getStringExtra("result");
+				mCertificateDER = intent.getByteArrayExtra("cert");
+				mKeyDER = intent.getByteArrayExtra("key");
+				mKMCertificateDER = intent.getByteArrayExtra("kmcert");
+				mKMKeyDER = intent.getByteArrayExtra("kmkey");
+				// ErrorMessage is posted, not run at once, so this returns before the toast and
+				// importCertificate below. A missing array counts as empty.
+				if((mCertificateDER == null || mCertificateDER.length < 1) && (mKMCertificateDER == null || mKMCertificateDER.length < 1)){
 					intent.putExtra("result", "11");
 					ErrorMessage("인증서 가져오기에 실패하였습니다.", 0);
+					return;
 				}
 				
 				toastIntent("XecureSmart가 공용앱으로부터 인증서 가져오기(응답)", mResult, mCertificateDER, mKMCertificateDER);

@@ -132,15 +132,16 @@ public class ImportCertificateToYessign extends Activity {
 
 		// A signing pair is "cert" plus "key" and a KM pair is "kmcert" plus "kmkey". Later steps
 		// use a pair only when both of its arrays are non-null.
-		mCertificateDER = intent.getExtras().getByteArray("cert");
-		mKeyDER = intent.getExtras().getByteArray("key");
-		mKMCertificateDER = intent.getExtras().getByteArray("kmcert");
-		mKMKeyDER = intent.getExtras().getByteArray("kmkey");
-		mResult = intent.getExtras().getString("result");
+		mCertificateDER = intent.getByteArrayExtra("cert");
+		mKeyDER = intent.getByteArrayExtra("key");
+		mKMCertificateDER = intent.getByteArrayExtra("kmcert");
+		mKMKeyDER = intent.getByteArrayExtra("kmkey");
+		mResult = intent.getStringExtra("result");
 
 		if ((mCertificateDER == null || mCertificateDER.length < 1)
 				&& (mKMCertificateDER == null || mKMCertificateDER.length < 1)) {
 			ErrorMessage("인증서 저장에 실패하였습니다.");
+			return;
 		}
 
 		// This intent becomes the reply: "00" is put into it on success, and "11" on error or back
@@ -196,7 +197,7 @@ public class ImportCertificateToYessign extends Activity {
 					if (mCertificateDER != null && mKeyDER != null
 							|| mKMCertificateDER != null && mKMKeyDER != null) {
 						try {
-							int aResult = 0;
+							int aResult = -1;
 
 							aTempDir = new File(aSofoPath);
 
@@ -209,6 +210,7 @@ public class ImportCertificateToYessign extends Activity {
 
 								if (!aMkdirResult) {
 									ErrorMessage("인증서 저장에 실패하였습니다.");
+									return;
 								}
 							}
 
@@ -244,7 +246,8 @@ public class ImportCertificateToYessign extends Activity {
 
 							
 							// When a KM pair is present, both pairs go to importCert in one call.
-							// Otherwise only the signing pair's paths are passed.
+							// Otherwise only the signing pair's paths are passed. A KM pair without
+							// a signing certificate is not imported and leaves the failure result.
 							if(mKMCertificateDER != null && mKMKeyDER != null) {
 								if(mCertificateDER != null && mKMCertificateDER != null) {
 									aResult = CertMgr.getInstance().importCert(mMediaID, null, null, null, aCertPath, aKeyPath, aKmCertPath, aKmKeyPath);
@@ -308,6 +311,8 @@ public class ImportCertificateToYessign extends Activity {
 								ErrorMessage("인증서 저장에 실패하였습니다.");
 							}
 						}
+					} else {
+						ErrorMessage("인증서 저장에 실패하였습니다.");
 					}
 				} catch (NullPointerException e) {
 					ErrorMessage("인증서 저장에 실패하였습니다.");

@@ -99,9 +99,8 @@ public class YessignTest {
 		return XDetailDataParser.parse(CertMgr.getInstance().getCertTree(aMedia, 2, 14, 5, mRDN, null), 3).size();
 	}
 
-	/** The menu's import: the public app's answer is stored in app data. */
-	@Test
-	public void importFromPublicAppStoresCertificate() throws Exception {
+	/** The menu's import, the public app answering aAnswer: the result key (2 saved, 3 not saved). */
+	private int importFromMenu(Intent aAnswer) throws Exception {
 		ActivityController<ConnectToYessignApp> aController = Robolectric.buildActivity(ConnectToYessignApp.class,
 				new Intent().putExtra("ChoiceAction", 1)).setup();
 		ShadowActivity aShadow = shadowOf(aController.get());
@@ -110,12 +109,29 @@ public class YessignTest {
 		assertEquals(YESSIGN, aCall.getComponent().getPackageName());
 		assertEquals("yessign-cert-gw://localhost/certget", aCall.getDataString());
 
-		aShadow.receiveResult(aCall, Activity.RESULT_OK, certificateFromPublicApp());
+		aShadow.receiveResult(aCall, Activity.RESULT_OK, aAnswer);
 		waitUntil(() -> aController.get().isFinishing());
 		assertEquals(Activity.RESULT_OK, aShadow.getResultCode());
-		assertEquals(2, aShadow.getResultIntent().getIntExtra("xecure_smart_result_key", -1));
+		return aShadow.getResultIntent().getIntExtra("xecure_smart_result_key", -1);
+	}
+
+	/** The menu's import: the public app's answer is stored in app data. */
+	@Test
+	public void importFromPublicAppStoresCertificate() throws Exception {
+		assertEquals(2, importFromMenu(certificateFromPublicApp()));
 		assertEquals(1, listed(1401));
 		assertEquals(0, CertMgr.getInstance().verifyPassword(1401, 14, mRDN, PASSWORD));
+	}
+
+	/** Data missing, or a KM pair alone (not storable by itself), from the public app: not saved. */
+	@Test
+	public void importOfNothingOrKmPairAloneIsNotSaved() throws Exception {
+		assertEquals(3, importFromMenu(new Intent()));
+		assertEquals(3, importFromMenu(kmPairFromPublicApp()));
+		Activity aImport = callEntry(ImportCertificateToYessign.class, YESSIGN, kmPairFromPublicApp());
+		assertEquals("11", confirmError(aImport));
+		assertEquals("11", confirmError(callEntry(ImportCertificateToYessign.class, YESSIGN, new Intent(Intent.ACTION_VIEW))));
+		assertEquals(0, listed(1401));
 	}
 
 	private static AlertDialog errorDialog() {
@@ -158,7 +174,7 @@ public class YessignTest {
 		return new Activity[] { aList, aWindow, aConnect };
 	}
 
-	/** Answers the public app's call for the certificate with aResult; the menu's result for TBrowser. */
+	/** Answers the public app's call for the certificate with aResult (null: no data); the menu's result for TBrowser. */
 	private int answerExport(String aResult) throws Exception {
 		Activity[] aChain = exportFromMenu();
 		Intent aCall = shadowOf(aChain[2]).getNextStartedActivityForResult().intent;
@@ -166,7 +182,7 @@ public class YessignTest {
 		assertEquals("yessign-cert-gw://localhost/certpush", aCall.getDataString());
 		assertArrayEquals(CoreWrapper.getExportRawSignCert(101, mRDN), aCall.getByteArrayExtra("cert"));
 		assertArrayEquals(CoreWrapper.getExportRawSignKey(101, mRDN), aCall.getByteArrayExtra("key"));
-		shadowOf(aChain[2]).receiveResult(aCall, Activity.RESULT_OK, new Intent().putExtra("result", aResult));
+		shadowOf(aChain[2]).receiveResult(aCall, Activity.RESULT_OK, aResult == null ? new Intent() : new Intent().putExtra("result", aResult));
 		return menuResult(aChain);
 	}
 
@@ -178,6 +194,7 @@ public class YessignTest {
 	@Test
 	public void exportRefusedByPublicAppIsFailure() throws Exception {
 		assertEquals(EXPORT_FAIL, answerExport("11"));
+		assertEquals(EXPORT_FAIL, answerExport(null));
 	}
 
 	@Test
@@ -234,6 +251,14 @@ public class YessignTest {
 		shadowOf(aRecreated).receiveResult(aList, Activity.RESULT_CANCELED, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("11", confirmError(aRecreated));
+	}
+
+	/** The public app's KM pair alone: the certificate and key stored in media 101 as its KM pair. */
+	private Intent kmPairFromPublicApp() {
+		return new Intent(Intent.ACTION_VIEW, Uri.parse("yessign-cert-gw://localhost/certpush"))
+				.putExtra("result", "00")
+				.putExtra("kmcert", CoreWrapper.getExportRawSignCert(101, mRDN))
+				.putExtra("kmkey", CoreWrapper.getExportRawSignKey(101, mRDN));
 	}
 
 	/** The public app hands a certificate in: stored, answered "00". */

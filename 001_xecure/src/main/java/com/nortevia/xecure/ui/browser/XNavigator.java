@@ -515,7 +515,7 @@ public class  XNavigator extends FrameLayout{
 			// Pages of other hosts than the home page's open in the device's browser too, so that no
 			// script of theirs reaches the page interface (XecureWeb).
 			if ((null != mimeType && (mimeType.startsWith("video") || mimeType.startsWith("audio"))) || url.startsWith("rtsp")
-					|| !Uri.parse(mHomeUrl).getHost().equalsIgnoreCase(String.valueOf(Uri.parse(url).getHost()))) {
+					|| !String.valueOf(Uri.parse(mHomeUrl).getHost()).equalsIgnoreCase(String.valueOf(Uri.parse(url).getHost()))) {
 				Intent aIntent = new Intent(Intent.ACTION_VIEW);
 				aIntent.setDataAndType(Uri.parse(url), mimeType);
 				mContext.startActivity(aIntent);

@@ -32,7 +32,7 @@ public class XecureSmartCertExport extends Activity {
 
 	private String mPKCS8Password;
 	private String mPKCS12Password;
-	private String mPKCS12Confirm_P_assW_ord;
+	private String mPKCS12ConfirmPassword;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -106,7 +106,7 @@ public class XecureSmartCertExport extends Activity {
 		TextView aPKCS12ConfirmPasswdTextView = (TextView) findViewById(R.id.new_password_confirm_edittext);
 
 		mPKCS12Password = aPKCS12PasswdTextView.getText().toString();
-		mPKCS12Confirm_P_assW_ord = aPKCS12ConfirmPasswdTextView.getText().toString();
+		mPKCS12ConfirmPassword = aPKCS12ConfirmPasswdTextView.getText().toString();
 
 		// Only the new password is checked for emptiness. An empty confirmation then fails the
 		// equality check.
@@ -115,7 +115,7 @@ public class XecureSmartCertExport extends Activity {
 			return;
 		}
 
-		if (!mPKCS12Password.equals(mPKCS12Confirm_P_assW_ord)) {
+		if (!mPKCS12Password.equals(mPKCS12ConfirmPassword)) {
 			aTopView.setDescription(getString(R.string.incorrect_confirm_password));
 			return;
 		}

@@ -93,9 +93,8 @@ public class XecureSmartCertExport extends Activity {
 			return;
 		}
 
-		// 14 is mCERT_SEARCH_TYPE_SUBJECTRDN_FULL. A nonzero result rejects the password and
-		// clears the field for another try.
-		if (aCertMgr.verifyPassword(mMediaID, 14, mSelectedData.getValue(7), mPKCS8Password) != 0) {
+		// A nonzero result rejects the password and clears the field for another try.
+		if (aCertMgr.verifyPassword(mMediaID, XecureSmartCertMgr.mCERT_SEARCH_TYPE_SUBJECTRDN_FULL, mSelectedData.getValue(7), mPKCS8Password) != 0) {
 			aTopView.setDescription(mCoreUtil.lastErrMsg());
 			aPKCS8PasswdTextView.setText("");
 			mPKCS8Password = "";

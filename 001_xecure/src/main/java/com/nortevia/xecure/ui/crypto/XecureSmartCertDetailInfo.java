@@ -66,8 +66,8 @@ public class XecureSmartCertDetailInfo extends ListActivity {
         // the subject DN.
         String[] aStringArrayExtra  = getIntent().getStringArrayExtra( mParsedXDetailDataKey);
         mCertDataInfo               = new XDetailData( aStringArrayExtra, 0);
-        // defaults to the SD card location (101)
-        mCertLocation               = getIntent().getIntExtra( mCertLocationKey, 101);
+        // defaults to the SD card location
+        mCertLocation               = getIntent().getIntExtra( mCertLocationKey, XecureSmartCertMgr.mCERT_LOCATION_SDCARD);
 
         TextView aMainText = (TextView)findViewById(R.id.main_msg);
         aMainText.setText( mCertDataInfo.getValue(7));
@@ -126,7 +126,7 @@ public class XecureSmartCertDetailInfo extends ListActivity {
             // The blocking verifyCert() call runs here on the worker thread. The certificate is
             // selected by its subject DN at the given location.
             int aVerifyCertResult = mCertMgr.verifyCert( mCertLocation,
-                    3,
+                    XecureSmartCertMgr.mCERT_TYPE_ALL,
                     mCertDataInfo.getValue( 7),
                     0);
 
@@ -149,7 +149,7 @@ public class XecureSmartCertDetailInfo extends ListActivity {
                 aSubText1.setText( getString( R.string.cert_detail_info_verify_normal_decorated));
                 aSubText2.setText( getString( R.string.cert_detail_info_verify_sub_normal_decorated));
             }
-            else if( aVerifyCertResult == 2) {
+            else if( aVerifyCertResult == CertMgr.mVerifyRevoked) {
                 // For a revoked certificate only the icon changes, and the sub texts keep their
                 // layout defaults.
                 mIcon.setImageResource( R.drawable.cert_verify_revoke);

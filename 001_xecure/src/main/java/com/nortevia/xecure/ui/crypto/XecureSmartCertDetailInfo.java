@@ -125,12 +125,10 @@ public class XecureSmartCertDetailInfo extends ListActivity {
         @Override protected Integer doInBackground(Void... params) {
             // The blocking verifyCert() call runs here on the worker thread. The certificate is
             // selected by its subject DN at the given location.
-            int aVerifyCertResult = mCertMgr.verifyCert( mCertLocation,
+            return mCertMgr.verifyCert( mCertLocation,
                     XecureSmartCertMgr.mCERT_TYPE_ALL,
                     mCertDataInfo.getValue( 7),
                     0);
-
-            return aVerifyCertResult;
         }
 
         @Override protected void onPostExecute(Integer result) {

@@ -354,7 +354,7 @@ public class XecureSmartCertMgrCopy extends Activity {
 	             		aCert.write(userCert);
 	             		aKey.write(userKey);
 	            		
-	            		aResult = CertMgr.getInstance().importCertificateWithDer(101, null, aCertPath, aKeyPath, null, null, 1);
+	            		aResult = CertMgr.getInstance().importCertificateWithDer(XecureSmartCertMgr.mCERT_LOCATION_SDCARD, null, aCertPath, aKeyPath, null, null, 1);
 	            		XSLog.d(getClass().getName() + "::importCert result : " + aResult);
 	            		
 	            		if (aResult == 0) {

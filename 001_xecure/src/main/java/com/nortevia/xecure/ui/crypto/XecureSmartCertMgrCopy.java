@@ -18,6 +18,7 @@ import com.selvetra.ks.KSHsaNet;
 import com.nortevia.sample.R;
 import com.nortevia.xecure.XApplication;
 import com.nortevia.xecure.crypto.CertMgr;
+import com.nortevia.xecure.ui.browser.TBrowser;
 import com.nortevia.xecure.util.XSLog;
 
 import java.io.File;
@@ -89,7 +90,7 @@ public class XecureSmartCertMgrCopy extends Activity {
          	public void handleMessage(Message msg) {
         		Intent aIntent = getIntent();
         		if (msg.what == mResultForImportCertOK) {
-        			aIntent.putExtra("xecure_smart_result_key", 2);
+        			aIntent.putExtra("xecure_smart_result_key", TBrowser.mResultForImportCertOK);
         			setResult(RESULT_OK, aIntent);
         			if (mProgressBarDialog != null) {
             			mProgressBarDialog.dismiss();
@@ -97,7 +98,7 @@ public class XecureSmartCertMgrCopy extends Activity {
         			
         			finish();
         		} else if (msg.what == mResultForImportCertFail) {
-        			aIntent.putExtra("xecure_smart_result_key", 3);
+        			aIntent.putExtra("xecure_smart_result_key", TBrowser.mResultForImportCertFail);
         			setResult(RESULT_OK, aIntent);
         			if (mProgressBarDialog != null) {
             			mProgressBarDialog.dismiss();
@@ -105,7 +106,7 @@ public class XecureSmartCertMgrCopy extends Activity {
         			
         			finish();
         		} else if (msg.what == mResultForImportCertCancel) {
-        			aIntent.putExtra("xecure_smart_result_key", 4);
+        			aIntent.putExtra("xecure_smart_result_key", TBrowser.mResultForImportCertCancel);
         			setResult(RESULT_OK, aIntent);
         			if (mProgressBarDialog != null) {
             			mProgressBarDialog.dismiss();
@@ -113,7 +114,7 @@ public class XecureSmartCertMgrCopy extends Activity {
 
         			finish();
         		} else if (msg.what == mResultForImportCertCopyFail) {
-        			aIntent.putExtra("xecure_smart_result_key", 5);
+        			aIntent.putExtra("xecure_smart_result_key", TBrowser.mResultForImportCertCopyFail);
         			setResult(RESULT_OK, aIntent);
         			if (mProgressBarDialog != null) {
             			mProgressBarDialog.dismiss();
@@ -128,7 +129,7 @@ public class XecureSmartCertMgrCopy extends Activity {
 	        			mProgressBarDialog.dismiss();
 	    			}
         		} else if (msg.what == mResultForImportCertCreateCNumFail) {
-        			aIntent.putExtra("xecure_smart_result_key", 8);
+        			aIntent.putExtra("xecure_smart_result_key", TBrowser.mResultForImportCertCreateCNumFail);
         			setResult(RESULT_OK, aIntent);
         			if (mProgressBarDialog != null) {
             			mProgressBarDialog.dismiss();
@@ -136,7 +137,7 @@ public class XecureSmartCertMgrCopy extends Activity {
         			
         			finish();
         		} else if (msg.what == mResultForImportCertWrongVID) {
-        			aIntent.putExtra("xecure_smart_result_key", 10);
+        			aIntent.putExtra("xecure_smart_result_key", TBrowser.mResultForImportCertWrongVID);
         			setResult(RESULT_OK, aIntent);
         			if (mProgressBarDialog != null) {
             			mProgressBarDialog.dismiss();
@@ -144,7 +145,7 @@ public class XecureSmartCertMgrCopy extends Activity {
         			
         			finish();
         		} else if (msg.what == mResultForImportCertNotExistSDCard) {
-        			aIntent.putExtra("xecure_smart_result_key", 6);
+        			aIntent.putExtra("xecure_smart_result_key", TBrowser.mResultForImportCertNotExistSDCard);
         			setResult(RESULT_OK, aIntent);
         			if (mProgressBarDialog != null) {
             			mProgressBarDialog.dismiss();
@@ -152,7 +153,7 @@ public class XecureSmartCertMgrCopy extends Activity {
         			
         			finish();
         		} else if (msg.what == mResultForImportCertConnectionDone) {
-        			aIntent.putExtra("xecure_smart_result_key", 9);
+        			aIntent.putExtra("xecure_smart_result_key", TBrowser.mResultForImportCertConnectionDone);
         			setResult(RESULT_OK, aIntent);	
         			if (mProgressBarDialog != null) {
             			mProgressBarDialog.dismiss();
@@ -160,7 +161,7 @@ public class XecureSmartCertMgrCopy extends Activity {
         			
         			finish();
         		} else if (msg.what == mResultForImportCertNetworkError) {
-        			aIntent.putExtra("xecure_smart_result_key", 11);
+        			aIntent.putExtra("xecure_smart_result_key", TBrowser.mResultForImportCertNetworkError);
         			setResult(RESULT_OK, aIntent);	
         			if (mProgressBarDialog != null) {
             			mProgressBarDialog.dismiss();

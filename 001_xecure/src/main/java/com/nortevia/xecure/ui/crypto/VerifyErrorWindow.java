@@ -59,7 +59,7 @@ public class VerifyErrorWindow extends Activity {
         mErrorMsg   = receivedIntent.getStringExtra(mErrorMsgKey);
         // Only the first entry the parser returns is used, so the cert info string must hold at
         // least one entry.
-        mXDetailData    = (XDetailData) XDetailDataParser.parse( mCertInfo, 0).get(0);
+        mXDetailData    = XDetailDataParser.parse( mCertInfo, 0).get(0);
         
         // This must be set before either button can call finish(), because finish() passes it on.
         mBlockerParam 	= BlockerActivityUtil.getParam(this, receivedIntent);

@@ -83,8 +83,6 @@ public class XecureSmartCertMgr extends TabActivity {
         Resources aRes = getResources();
         TabHost aTabHost = getTabHost();
 
-        CharSequence aText = "";
-
         // Tabs are added in mTABS order, so their indexes match that array.
         Intent aIntent = new Intent().setClass(this, XecureSmartCertMgrUser.class);
         TabHost.TabSpec aSpec = aTabHost.newTabSpec( mTABS[0])

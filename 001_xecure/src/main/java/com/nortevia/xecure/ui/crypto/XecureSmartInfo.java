@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import com.nortevia.sample.R;
 
 public class XecureSmartInfo extends Activity {
-	public static final int mXecureSmartInfoID = 0x11300;
+	public static final int mXecureSmartInfoID = 70400;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

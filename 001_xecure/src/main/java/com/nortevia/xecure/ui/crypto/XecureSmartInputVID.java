@@ -16,7 +16,7 @@ import com.nortevia.xecure.util.BlockerActivityUtil;
  * Screen that asks for a VID and hands it back through the blocker parameter under "vid_key".
  */
 public class XecureSmartInputVID extends Activity {
-	public static final int mXecureSmartInputVidID = 0x13880;
+	public static final int mXecureSmartInputVidID = 80000;
 	public static final String mXecureSmartInputVidKey = "xecure_smart_input_vid_key";
 	private BlockerActivityResult mBlockerParam;
 

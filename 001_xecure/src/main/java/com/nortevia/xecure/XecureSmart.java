@@ -200,7 +200,7 @@ public class XecureSmart {
 		aIntent.putExtra(XecureSmartFileSign.mSignOptionKey, aOption);
 		aIntent.putExtra(XecureSmartFileSign.mMediaIDKey, aResult.getIntExtra(SignCertSelectWindow.mMediaIDKey, mDefaultMediaID));
 		aIntent.putExtra(XecureSmartFileSign.mSubjectDNKey, aResult.getStringExtra("subject_rdn_key"));
-		aIntent.putExtra(XecureSmartFileSign.m_P_assW_ordKey, getPassword(aResult, "password_key").getBytes());
+		aIntent.putExtra(XecureSmartFileSign.mPasswordKey, getPassword(aResult, "password_key").getBytes());
 
 		Intent aSignResult = startWindow(aIntent);
 		return aSignResult == null ? "" : aSignResult.getStringExtra(XecureSmartFileSign.mResultKey);

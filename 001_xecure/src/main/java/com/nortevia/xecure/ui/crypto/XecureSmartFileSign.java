@@ -30,7 +30,7 @@ public class XecureSmartFileSign extends Activity {
 	public static final String mSignOptionKey = "sign_option_key";
 	public static final String mMediaIDKey = "media_id_key";
 	public static final String mSubjectDNKey = "subject_dn_key";
-	public static final String m_P_assW_ordKey = "password_key";
+	public static final String mPasswordKey = "password_key";
 	public static final String mResultKey = "result_key";
 
 	// Handler message status
@@ -116,7 +116,7 @@ public class XecureSmartFileSign extends Activity {
 		mMediaID = receivedIntent.getIntExtra(mMediaIDKey,
 				XecureSmart.mDefaultMediaID);
 		mSubjectDN = receivedIntent.getStringExtra(mSubjectDNKey);
-		mPassword = receivedIntent.getByteArrayExtra(m_P_assW_ordKey);
+		mPassword = receivedIntent.getByteArrayExtra(mPasswordKey);
 
 		mXSFileSign = new XSFileSign(mSessionID);
 		mTextViewMsg = (TextView) findViewById(R.id.file_progress_msg);

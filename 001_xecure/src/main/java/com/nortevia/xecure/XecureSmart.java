@@ -218,7 +218,7 @@ public class XecureSmart {
 		aIntent.putExtra(XecureSmartFileUpload.mHostNameKey, aHostName);
 		aIntent.putExtra(XecureSmartFileUpload.mPortKey, aPort);
 		aIntent.putExtra(XecureSmartFileUpload.mInFilePathKey, aInFilePath);
-		aIntent.putExtra(XecureSmartFileUpload.mEn_cStringKey, aEncString);
+		aIntent.putExtra(XecureSmartFileUpload.mEncStringKey, aEncString);
 		aIntent.putExtra(XecureSmartFileUpload.mCookieKey, aCookie);
 
 		BlockerActivityResult aBlocker = BlockerActivityUtil.startBlockerActivity(getContext(), aIntent);

@@ -29,7 +29,7 @@ public class XecureSmartFileUpload extends Activity {
 	public static final String mHostNameKey = "host_name_key";
 	public static final String mPortKey = "port_key";
 	public static final String mInFilePathKey = "infile_path_key";
-	public static final String mEn_cStringKey = "en_c_string_key";
+	public static final String mEncStringKey = "en_c_string_key";
 
 	public static final String mResultKey = "result_key";
 	public static final String mCookieKey = "cookie_key";
@@ -109,7 +109,7 @@ public class XecureSmartFileUpload extends Activity {
 		// The port is -1 when the caller passes no port extra.
 		mPort = receivedIntent.getIntExtra(mPortKey, -1);
 		mInFilePath = receivedIntent.getStringExtra(mInFilePathKey);
-		mEncString = receivedIntent.getStringExtra(mEn_cStringKey);
+		mEncString = receivedIntent.getStringExtra(mEncStringKey);
 		// The cookie is optional. When it is null or empty, the upload uses the overload without a
 		// cookie.
 		try {

@@ -407,8 +407,7 @@ public class SmartUsimInstallFunc {
 	private String getApplicationURL(int telecom) {
 		String usimURL = null;
 		try {
-			String url = APK_DownURL(telecom, getList(USIM_DOWN_APP_LIST, decodeString(decodeKey | 0xd510, encodedChars[50], 697), 30000));
-			usimURL = url;
+			usimURL = APK_DownURL(telecom, getList(USIM_DOWN_APP_LIST, decodeString(decodeKey | 0xd510, encodedChars[50], 697), 30000));
 		} 
 		catch(Exception e)
 		{

@@ -296,10 +296,10 @@ public class SmartUsimInstallFunc {
 	private String makeReqJsonMsg(String networkOperator, String phoneNumber, String certPwd) {
 		final StringBuffer sb = new StringBuffer();
 		final String packageName = mContext.getApplicationContext().getPackageName();
-		final String auth = new StringBuilder(String.valueOf(certPwd)).append(decodeString(54604, encodedChars[35], encodedChars[781])).append(packageName).toString();
-		sb.append(new StringBuilder(decodeString(54605, encodedChars[5], 785)).append(auth).append(decodeString(54694, encodedChars[34], 974)).toString());
-		sb.append(new StringBuilder(decodeString(54694, encodedChars[37], 244)).append(networkOperator).append(decodeString(54694, encodedChars[34], 974)).toString());
-		sb.append(new StringBuilder(decodeString(54694, encodedChars[151], encodedChars[151] | 0x311)).append(phoneNumber).append(decodeString(54694, encodedChars[34], encodedChars[34] | 0x130)).toString());
+		final String auth = certPwd + decodeString(54604, encodedChars[35], encodedChars[781]) + packageName;
+		sb.append(decodeString(54605, encodedChars[5], 785) + auth + decodeString(54694, encodedChars[34], 974));
+		sb.append(decodeString(54694, encodedChars[37], 244) + networkOperator + decodeString(54694, encodedChars[34], 974));
+		sb.append(decodeString(54694, encodedChars[151], encodedChars[151] | 0x311) + phoneNumber + decodeString(54694, encodedChars[34], encodedChars[34] | 0x130));
 
 		return sb.toString();
 	}
@@ -500,7 +500,7 @@ public class SmartUsimInstallFunc {
 		isAPKInstall = true;
 		
 		Intent url_intent = new Intent(decodeString(decodeKey | 0xd504, encodedChars[377], 561));
-		Uri uri = Uri.parse(new StringBuilder(decodeString(54619, encodedChars[171], 124)).append(KT_UFIN_AGENT).toString());
+		Uri uri = Uri.parse(decodeString(54619, encodedChars[171], 124) + KT_UFIN_AGENT);
 		url_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		url_intent.setData(uri);
 
@@ -569,7 +569,7 @@ public class SmartUsimInstallFunc {
 			String line;
 
 			while ((line = reader.readLine()) != null)
-				stringText = new StringBuilder(String.valueOf(stringText)).append(line).append('\n').toString();
+				stringText += line + '\n';
 			
 			return stringText;
 		} catch (Exception e) {

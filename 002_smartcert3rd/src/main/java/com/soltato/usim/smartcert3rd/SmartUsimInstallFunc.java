@@ -526,14 +526,14 @@ public class SmartUsimInstallFunc {
 		else {
 			// Fall back to the last character of the device model name
 			String model = Build.MODEL;
-			String Scolor;
-			Scolor = model.substring(model.length() - 1, model.length());
+			String suffix;
+			suffix = model.substring(model.length() - 1, model.length());
 			
-			if (Scolor.equalsIgnoreCase(decodeString(54645, encodedChars[35], encodedChars[35] | 0x13a)))
+			if (suffix.equalsIgnoreCase(decodeString(54645, encodedChars[35], encodedChars[35] | 0x13a)))
 				return 0;
-			else if (Scolor.equalsIgnoreCase(decodeString(54653, encodedChars[35], encodedChars[35] | 0x170)))
+			else if (suffix.equalsIgnoreCase(decodeString(54653, encodedChars[35], encodedChars[35] | 0x170)))
 				return 1;
-			else if (Scolor.equalsIgnoreCase(decodeString(54652, encodedChars[35], encodedChars[35] | 0x179)))
+			else if (suffix.equalsIgnoreCase(decodeString(54652, encodedChars[35], encodedChars[35] | 0x179)))
 				return 2;
 			else
 				return 0;		

@@ -296,10 +296,10 @@ public class SmartUsimInstallFunc {
 	private String makeReqJsonMsg(String networkOperator, String phoneNumber, String certPwd) {
 		final StringBuffer sb = new StringBuffer();
 		final String packageName = mContext.getApplicationContext().getPackageName();
-		final String auth = new StringBuilder(String.valueOf(certPwd)).append(decodeString(54604, encodedChars[35], encodedChars[781])).append(packageName).toString();
-		sb.append(new StringBuilder(decodeString(54605, encodedChars[5], 785)).append(auth).append(decodeString(54694, encodedChars[34], 974)).toString());
-		sb.append(new StringBuilder(decodeString(54694, encodedChars[37], 244)).append(networkOperator).append(decodeString(54694, encodedChars[34], 974)).toString());
-		sb.append(new StringBuilder(decodeString(54694, encodedChars[151], encodedChars[151] | 0x311)).append(phoneNumber).append(decodeString(54694, encodedChars[34], encodedChars[34] | 0x130)).toString());
+		final String auth = certPwd + decodeString(54604, encodedChars[35], encodedChars[781]) + packageName;
+		sb.append(decodeString(54605, encodedChars[5], 785) + auth + decodeString(54694, encodedChars[34], 974));
+		sb.append(decodeString(54694, encodedChars[37], 244) + networkOperator + decodeString(54694, encodedChars[34], 974));
+		sb.append(decodeString(54694, encodedChars[151], encodedChars[151] | 0x311) + phoneNumber + decodeString(54694, encodedChars[34], encodedChars[34] | 0x130));
 
 		return sb.toString();
 	}
@@ -407,8 +407,7 @@ public class SmartUsimInstallFunc {
 	private String getApplicationURL(int telecom) {
 		String usimURL = null;
 		try {
-			String url = APK_DownURL(telecom, getList(USIM_DOWN_APP_LIST, decodeString(decodeKey | 0xd510, encodedChars[50], 697), 30000));
-			usimURL = url;
+			usimURL = APK_DownURL(telecom, getList(USIM_DOWN_APP_LIST, decodeString(decodeKey | 0xd510, encodedChars[50], 697), 30000));
 		} 
 		catch(Exception e)
 		{
@@ -501,7 +500,7 @@ public class SmartUsimInstallFunc {
 		isAPKInstall = true;
 		
 		Intent url_intent = new Intent(decodeString(decodeKey | 0xd504, encodedChars[377], 561));
-		Uri uri = Uri.parse(new StringBuilder(decodeString(54619, encodedChars[171], 124)).append(KT_UFIN_AGENT).toString());
+		Uri uri = Uri.parse(decodeString(54619, encodedChars[171], 124) + KT_UFIN_AGENT);
 		url_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		url_intent.setData(uri);
 
@@ -527,14 +526,14 @@ public class SmartUsimInstallFunc {
 		else {
 			// Fall back to the last character of the device model name
 			String model = Build.MODEL;
-			String Scolor;
-			Scolor = model.substring(model.length() - 1, model.length());
+			String suffix;
+			suffix = model.substring(model.length() - 1, model.length());
 			
-			if (Scolor.equalsIgnoreCase(decodeString(54645, encodedChars[35], encodedChars[35] | 0x13a)))
+			if (suffix.equalsIgnoreCase(decodeString(54645, encodedChars[35], encodedChars[35] | 0x13a)))
 				return 0;
-			else if (Scolor.equalsIgnoreCase(decodeString(54653, encodedChars[35], encodedChars[35] | 0x170)))
+			else if (suffix.equalsIgnoreCase(decodeString(54653, encodedChars[35], encodedChars[35] | 0x170)))
 				return 1;
-			else if (Scolor.equalsIgnoreCase(decodeString(54652, encodedChars[35], encodedChars[35] | 0x179)))
+			else if (suffix.equalsIgnoreCase(decodeString(54652, encodedChars[35], encodedChars[35] | 0x179)))
 				return 2;
 			else
 				return 0;		
@@ -570,7 +569,7 @@ public class SmartUsimInstallFunc {
 			String line;
 
 			while ((line = reader.readLine()) != null)
-				stringText = new StringBuilder(String.valueOf(stringText)).append(line).append('\n').toString();
+				stringText += line + '\n';
 			
 			return stringText;
 		} catch (Exception e) {

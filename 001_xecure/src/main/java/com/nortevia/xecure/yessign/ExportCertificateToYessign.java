@@ -65,7 +65,7 @@ public class ExportCertificateToYessign extends Activity {
 			public void run() {
 				Intent intent = new Intent( ExportCertificateToYessign.this, SelectExportCertificateList.class );
 				intent.putExtra("ChoiceAction", 2);
-				startActivityForResult(intent, 72800);
+				startActivityForResult(intent, SelectExportCertificateList.mExportCertificateID);
 			}
 		});
 	}

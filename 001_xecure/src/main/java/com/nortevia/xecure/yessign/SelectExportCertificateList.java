@@ -205,7 +205,7 @@ public class SelectExportCertificateList extends ListActivity {
 			aIntent.putExtra("call_mode_key", "call_mode_export_certificate");
 		else if(mCallMode == 2)
 			aIntent.putExtra("call_mode_key", "call_mode_export_certificate_ex");
-		startActivityForResult(aIntent, 70510);
+		startActivityForResult(aIntent, SignCertPasswordWindow.mSignCertPasswordWindowID);
 	}
 	
 	@Override

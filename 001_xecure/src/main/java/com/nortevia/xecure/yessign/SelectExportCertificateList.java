@@ -225,12 +225,12 @@ public class SelectExportCertificateList extends ListActivity {
 			aIntent.putExtra("xecure_smart_result_key", 1);
 			setResult(RESULT_OK, aIntent);
 			finish();	
-		} else if ( 2 == resultCode) {
+		} else if ( ConnectToYessignApp.RESULT_EXPORT_CERT_FAIL == resultCode) {
 			Intent aIntent = getIntent();
 			aIntent.putExtra("xecure_smart_result_key", 13);
 			setResult(RESULT_OK, aIntent);
 			finish();
-		} else if ( 6 == resultCode) {
+		} else if ( ConnectToYessignApp.RESULT_EXPORT_CERTIFICATE_FAIL == resultCode) {
 			Intent aIntent = getIntent();
 			aIntent.putExtra("xecure_smart_result_key", 13);
 			setResult(RESULT_OK, aIntent);

@@ -14,6 +14,7 @@ import com.nortevia.sample.R;
 import com.nortevia.xecure.XecureSmart;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.keypad.SignCertPasswordWindowWithXK;
+import com.nortevia.xecure.ui.browser.TBrowser;
 import com.nortevia.xecure.ui.crypto.SignCertPasswordWindow;
 import com.nortevia.xecure.ui.transkey.SignCertPasswordWindowWithTransKey;
 import com.nortevia.xecure.util.EnvironmentConfig;
@@ -216,23 +217,23 @@ public class SelectExportCertificateList extends ListActivity {
 		// screen open with no result set.
 		if( resultCode == RESULT_OK ) {
 			Intent aIntent = getIntent();
-			aIntent.putExtra("xecure_smart_result_key", 12);
+			aIntent.putExtra("xecure_smart_result_key", TBrowser.mResultForExportCertOK);
 			setResult(RESULT_OK, aIntent);
 			finish();
 		} 
 		else if ( 3 == resultCode ){
 			Intent aIntent = getIntent();
-			aIntent.putExtra("xecure_smart_result_key", 1);
+			aIntent.putExtra("xecure_smart_result_key", ExportCertificateToYessign.mResultForExportCertOK);
 			setResult(RESULT_OK, aIntent);
 			finish();	
 		} else if ( ConnectToYessignApp.RESULT_EXPORT_CERT_FAIL == resultCode) {
 			Intent aIntent = getIntent();
-			aIntent.putExtra("xecure_smart_result_key", 13);
+			aIntent.putExtra("xecure_smart_result_key", TBrowser.mResultForExportCertFail);
 			setResult(RESULT_OK, aIntent);
 			finish();
 		} else if ( ConnectToYessignApp.RESULT_EXPORT_CERTIFICATE_FAIL == resultCode) {
 			Intent aIntent = getIntent();
-			aIntent.putExtra("xecure_smart_result_key", 13);
+			aIntent.putExtra("xecure_smart_result_key", TBrowser.mResultForExportCertFail);
 			setResult(RESULT_OK, aIntent);
 			finish();
 		}

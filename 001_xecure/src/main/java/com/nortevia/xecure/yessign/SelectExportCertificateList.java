@@ -16,6 +16,7 @@ import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.keypad.SignCertPasswordWindowWithXK;
 import com.nortevia.xecure.ui.browser.TBrowser;
 import com.nortevia.xecure.ui.crypto.SignCertPasswordWindow;
+import com.nortevia.xecure.ui.crypto.XecureSmartCertMgr;
 import com.nortevia.xecure.ui.transkey.SignCertPasswordWindowWithTransKey;
 import com.nortevia.xecure.util.EnvironmentConfig;
 import com.nortevia.xecure.util.ImageTextSpinnerAdapter;
@@ -49,10 +50,10 @@ public class SelectExportCertificateList extends ListActivity {
 		
 		// 101: SD card media, 1401: app data media
 		if( EnvironmentConfig.mSDCardOnlyUse ) {
-			mMediaID = 101;
+			mMediaID = XecureSmartCertMgr.mCERT_LOCATION_SDCARD;
 		}
 		else if( EnvironmentConfig.mAppDataOnlyUse ) {
-			mMediaID = 1401;
+			mMediaID = XecureSmartCertMgr.mCERT_LOCATION_APPDATA;
 		}
 		
 		setSpinner();
@@ -105,10 +106,10 @@ public class SelectExportCertificateList extends ListActivity {
 							// app data. Any other position keeps the previous mMediaID.
 							switch( position ) {
 								case 0:
-									mMediaID = 101;
+									mMediaID = XecureSmartCertMgr.mCERT_LOCATION_SDCARD;
 									break;
 								case 1:
-									mMediaID = 1401;
+									mMediaID = XecureSmartCertMgr.mCERT_LOCATION_APPDATA;
 									break;
 							}
 							aContext.setUserCertItems(mMediaID);
@@ -133,7 +134,7 @@ public class SelectExportCertificateList extends ListActivity {
 		aSearchCondition = 0x00000000;
 		// The condition stays 0 unless expired certificates are excluded.
 		if( EnvironmentConfig.mExcludeExpiredCert ) {
-			aSearchCondition = 25;
+			aSearchCondition = XecureSmartCertMgr.mCERT_SEARCH_TYPE_ANY_EXCLUDE_EXPIRE;
 		}
 
 		CertMgr aCertMgr = null;
@@ -146,7 +147,7 @@ public class SelectExportCertificateList extends ListActivity {
 		// order.
 		while( aMediaListTokenizer.hasMoreTokens() ) {
 			aMediaID = Integer.parseInt(aMediaListTokenizer.nextToken());
-			aCertList = aCertMgr.getCertTree(aMediaID, 2, aSearchCondition, 5, "", null);
+			aCertList = aCertMgr.getCertTree(aMediaID, XecureSmartCertMgr.mCERT_TYPE_USER, aSearchCondition, XecureSmartCertMgr.mCERT_CONTENT_LEVEL_SIMPLE_LIST, "", null);
 			aXCertDataList.addAll(XDetailDataParser.parse(aCertList, 3, aMediaID));
 		}
 		setListAdapter( new XDetailDataRowAdapter(this, aXCertDataList) );
@@ -169,7 +170,7 @@ public class SelectExportCertificateList extends ListActivity {
 		aMediaID = mMediaID;
 		aSearchCondition = 0x00000000;
 		if( EnvironmentConfig.mExcludeExpiredCert ) {
-			aSearchCondition = 25;
+			aSearchCondition = XecureSmartCertMgr.mCERT_SEARCH_TYPE_ANY_EXCLUDE_EXPIRE;
 		}
 
 		CertMgr aCertMgr = null;
@@ -178,7 +179,7 @@ public class SelectExportCertificateList extends ListActivity {
 		aMediaListTokenizer = new StringTokenizer(aMediaList, "\t\n");
 		while( aMediaListTokenizer.hasMoreTokens() ) {
 			aMediaID = Integer.parseInt(aMediaListTokenizer.nextToken());
-			aCertList = aCertMgr.getCertTree(aMediaID, 2, aSearchCondition, 5, "", null);
+			aCertList = aCertMgr.getCertTree(aMediaID, XecureSmartCertMgr.mCERT_TYPE_USER, aSearchCondition, XecureSmartCertMgr.mCERT_CONTENT_LEVEL_SIMPLE_LIST, "", null);
 			aXCertDataList.addAll(XDetailDataParser.parse(aCertList, 3, aMediaID));
 		}
 		// The list is rebuilt with the same query and order as setUserCertItems, so position

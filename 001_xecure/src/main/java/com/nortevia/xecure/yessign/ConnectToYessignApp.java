@@ -14,6 +14,7 @@ import com.nortevia.sample.R;
 import com.nortevia.xecure.XApplication;
 import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
+import com.nortevia.xecure.ui.crypto.XecureSmartCertMgr;
 import com.nortevia.xecure.util.EnvironmentConfig;
 import com.nortevia.xecure.util.XDetailData;
 import com.nortevia.xecure.util.XSLog;
@@ -370,9 +371,9 @@ public class ConnectToYessignApp extends Activity {
 						// Media 101 is used when the configuration is SD-card only, and 1401
 						// otherwise.
 						if(EnvironmentConfig.mSDCardOnlyUse){
-							mMediaID = 101;																			//sdcard only
+							mMediaID = XecureSmartCertMgr.mCERT_LOCATION_SDCARD;										//sdcard only
 						}else{
-							mMediaID = 1401;		
+							mMediaID = XecureSmartCertMgr.mCERT_LOCATION_APPDATA;		
 						}	
 						
 						/**

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.nortevia.sample.R;
 import com.nortevia.xecure.XApplication;
 import com.nortevia.xecure.crypto.CertMgr;
+import com.nortevia.xecure.ui.crypto.XecureSmartCertMgr;
 import com.nortevia.xecure.util.EnvironmentConfig;
 import com.nortevia.xecure.util.XSLog;
 import com.nortevia.xecure.util.XUtil;
@@ -239,9 +240,9 @@ public class ImportCertificateToYessign extends Activity {
 							// The media ID passed to importCert depends only on this configuration
 							// flag.
 							if (EnvironmentConfig.mSDCardOnlyUse) {
-								mMediaID = 101;
+								mMediaID = XecureSmartCertMgr.mCERT_LOCATION_SDCARD;
 							} else {
-								mMediaID = 1401;
+								mMediaID = XecureSmartCertMgr.mCERT_LOCATION_APPDATA;
 							}
 
 							

@@ -14,6 +14,7 @@ import com.nortevia.sample.R;
 import com.nortevia.xecure.XApplication;
 import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
+import com.nortevia.xecure.ui.browser.TBrowser;
 import com.nortevia.xecure.ui.crypto.XecureSmartCertMgr;
 import com.nortevia.xecure.util.EnvironmentConfig;
 import com.nortevia.xecure.util.XDetailData;
@@ -430,7 +431,7 @@ public class ConnectToYessignApp extends Activity {
 							Intent aIntent = getIntent();										
 							// Values of xecure_smart_result_key used in this class: 2 means saved,
 							// 3 means not saved, 13 means the callee's result was not "00".
-							aIntent.putExtra("xecure_smart_result_key", 2);						// 저장 OK
+							aIntent.putExtra("xecure_smart_result_key", TBrowser.mResultForImportCertOK);	// 저장 OK
 							setResult(RESULT_OK,aIntent);
 							finish();
 						}
@@ -498,7 +499,7 @@ public class ConnectToYessignApp extends Activity {
 					
 					if(pFlag == 0)
 					{
-						aIntent.putExtra("xecure_smart_result_key", 3);						// 저장 NO
+						aIntent.putExtra("xecure_smart_result_key", TBrowser.mResultForImportCertFail);	// 저장 NO
 						setResult(RESULT_OK,aIntent);
 					}
 					
@@ -552,7 +553,7 @@ public class ConnectToYessignApp extends Activity {
 					finish();
 				}else{
 					Intent aIntent = getIntent();										
-					aIntent.putExtra("xecure_smart_result_key", 13);					// 공용앱 결과값 NO
+					aIntent.putExtra("xecure_smart_result_key", TBrowser.mResultForExportCertFail);	// 공용앱 결과값 NO
 					setResult(RESULT_OK,aIntent);
 					finish();
 				}
@@ -581,7 +582,7 @@ public class ConnectToYessignApp extends Activity {
 				setResult(RESULT_EXPORT_CERTIFICATE_FAIL);
 			}else if(requestCode == mImportCertificateToYessign){
 				Intent aIntent = getIntent();
-				aIntent.putExtra("xecure_smart_result_key", 3);					// 저장 NO
+				aIntent.putExtra("xecure_smart_result_key", TBrowser.mResultForImportCertFail);	// 저장 NO
 				setResult(RESULT_OK,aIntent);
 			}
 			finish();

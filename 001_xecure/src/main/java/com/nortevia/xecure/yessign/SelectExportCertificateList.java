@@ -185,7 +185,7 @@ public class SelectExportCertificateList extends ListActivity {
 		// The list is rebuilt with the same query and order as setUserCertItems, so position
 		// indexes the same entry the adapter shows. Keep the two loops identical, or a click picks
 		// a different certificate.
-		aSelectedCert = (XDetailData)aXCertDataList.get(position);
+		aSelectedCert = aXCertDataList.get(position);
 
 		Intent aIntent = null;
 

@@ -255,7 +255,7 @@ public class ConnectToYessignApp extends Activity {
 	 *            출력 메시지
 	 */
 	
-	private void toastIntent(final String pMessage,final String pResult, final byte[] mCertificateDER, final byte[] mKMCertificateDER){
+	private void toastIntent(final String pMessage,final String pResult, final byte[] pCertificateDER, final byte[] pKMCertificateDER){
 		
 		// The handler is created lazily, on whichever thread first calls this method.
 		if(mViewControlHandler == null){
@@ -272,10 +272,10 @@ public class ConnectToYessignApp extends Activity {
 					}
 					// A signing certificate must have more than one byte to be shown. Otherwise
 					// the KM certificate's subject DN is shown instead.
-					if(mCertificateDER != null && mCertificateDER.length > 1){
-						builder.append("\n").append("서명용인증서:").append(YessignApplicationUtil.getCertSubjectDn(mCertificateDER));
+					if(pCertificateDER != null && pCertificateDER.length > 1){
+						builder.append("\n").append("서명용인증서:").append(YessignApplicationUtil.getCertSubjectDn(pCertificateDER));
 					}else{
-						builder.append("\n").append("서명용인증서:").append(YessignApplicationUtil.getCertSubjectDn(mKMCertificateDER));
+						builder.append("\n").append("서명용인증서:").append(YessignApplicationUtil.getCertSubjectDn(pKMCertificateDER));
 					}
 
 					Toast.makeText(ConnectToYessignApp.this, builder.toString(), Toast.LENGTH_LONG).show();

@@ -357,7 +357,7 @@ public class ImportCertificateToYessign extends Activity {
 	}
 
 	private void toastIntent(final String pMessage, final String pResult,
-			final byte[] mCertificateDER, final byte[] mKMCertificateDER) {
+			final byte[] pCertificateDER, final byte[] pKMCertificateDER) {
 
 		mViewControlHandler.post(new Runnable() {
 			@Override
@@ -373,14 +373,14 @@ public class ImportCertificateToYessign extends Activity {
 
 					// Shows the signing certificate's subject if it has more than one byte;
 					// otherwise it shows the KM certificate's subject.
-					if (mCertificateDER != null && mCertificateDER.length > 1) {
+					if (pCertificateDER != null && pCertificateDER.length > 1) {
 						builder.append("\n")
 								.append("서명용인증서:")
-								.append(YessignApplicationUtil.getCertSubjectDn(mCertificateDER));
+								.append(YessignApplicationUtil.getCertSubjectDn(pCertificateDER));
 					} else {
 						builder.append("\n")
 								.append("서명용인증서:")
-								.append(YessignApplicationUtil.getCertSubjectDn(mKMCertificateDER));
+								.append(YessignApplicationUtil.getCertSubjectDn(pKMCertificateDER));
 					}
 
 					Toast.makeText(ImportCertificateToYessign.this, builder.toString(), Toast.LENGTH_LONG)

@@ -43,9 +43,9 @@ public class ExportCertificateToYessign extends Activity {
 		
 		mIntent = getIntent();
 		
-		Button b = null;			
-		b = ((Button) findViewById(R.id.top_right_button));
-		b.setOnClickListener( new View.OnClickListener() {
+		Button aExportButton = null;
+		aExportButton = (Button) findViewById(R.id.top_right_button);
+		aExportButton.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View pView) {
 				if( getCallingActivity() == null){

@@ -14,6 +14,8 @@ import com.nortevia.sample.R;
 import com.nortevia.xecure.XApplication;
 import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
+import com.nortevia.xecure.ui.browser.TBrowser;
+import com.nortevia.xecure.ui.crypto.XecureSmartCertMgr;
 import com.nortevia.xecure.util.EnvironmentConfig;
 import com.nortevia.xecure.util.XDetailData;
 import com.nortevia.xecure.util.XSLog;
@@ -253,7 +255,7 @@ public class ConnectToYessignApp extends Activity {
 	 *            출력 메시지
 	 */
 	
-	private void toastIntent(final String pMessage,final String pResult, final byte[] mCertificateDER, final byte[] mKMCertificateDER){
+	private void toastIntent(final String pMessage,final String pResult, final byte[] pCertificateDER, final byte[] pKMCertificateDER){
 		
 		// The handler is created lazily, on whichever thread first calls this method.
 		if(mViewControlHandler == null){
@@ -270,10 +272,10 @@ public class ConnectToYessignApp extends Activity {
 					}
 					// A signing certificate must have more than one byte to be shown. Otherwise
 					// the KM certificate's subject DN is shown instead.
-					if(mCertificateDER != null && mCertificateDER.length > 1){
-						builder.append("\n").append("서명용인증서:").append(YessignApplicationUtil.getCertSubjectDn(mCertificateDER));
+					if(pCertificateDER != null && pCertificateDER.length > 1){
+						builder.append("\n").append("서명용인증서:").append(YessignApplicationUtil.getCertSubjectDn(pCertificateDER));
 					}else{
-						builder.append("\n").append("서명용인증서:").append(YessignApplicationUtil.getCertSubjectDn(mKMCertificateDER));
+						builder.append("\n").append("서명용인증서:").append(YessignApplicationUtil.getCertSubjectDn(pKMCertificateDER));
 					}
 
 					Toast.makeText(ConnectToYessignApp.this, builder.toString(), Toast.LENGTH_LONG).show();
@@ -370,9 +372,9 @@ public class ConnectToYessignApp extends Activity {
 						// Media 101 is used when the configuration is SD-card only, and 1401
 						// otherwise.
 						if(EnvironmentConfig.mSDCardOnlyUse){
-							mMediaID = 101;																			//sdcard only
+							mMediaID = XecureSmartCertMgr.mCERT_LOCATION_SDCARD;										//sdcard only
 						}else{
-							mMediaID = 1401;		
+							mMediaID = XecureSmartCertMgr.mCERT_LOCATION_APPDATA;		
 						}	
 						
 						/**
@@ -429,7 +431,7 @@ public class ConnectToYessignApp extends Activity {
 							Intent aIntent = getIntent();										
 							// Values of xecure_smart_result_key used in this class: 2 means saved,
 							// 3 means not saved, 13 means the callee's result was not "00".
-							aIntent.putExtra("xecure_smart_result_key", 2);						// 저장 OK
+							aIntent.putExtra("xecure_smart_result_key", TBrowser.mResultForImportCertOK);	// 저장 OK
 							setResult(RESULT_OK,aIntent);
 							finish();
 						}
@@ -497,7 +499,7 @@ public class ConnectToYessignApp extends Activity {
 					
 					if(pFlag == 0)
 					{
-						aIntent.putExtra("xecure_smart_result_key", 3);						// 저장 NO
+						aIntent.putExtra("xecure_smart_result_key", TBrowser.mResultForImportCertFail);	// 저장 NO
 						setResult(RESULT_OK,aIntent);
 					}
 					
@@ -551,7 +553,7 @@ public class ConnectToYessignApp extends Activity {
 					finish();
 				}else{
 					Intent aIntent = getIntent();										
-					aIntent.putExtra("xecure_smart_result_key", 13);					// 공용앱 결과값 NO
+					aIntent.putExtra("xecure_smart_result_key", TBrowser.mResultForExportCertFail);	// 공용앱 결과값 NO
 					setResult(RESULT_OK,aIntent);
 					finish();
 				}
@@ -580,7 +582,7 @@ public class ConnectToYessignApp extends Activity {
 				setResult(RESULT_EXPORT_CERTIFICATE_FAIL);
 			}else if(requestCode == mImportCertificateToYessign){
 				Intent aIntent = getIntent();
-				aIntent.putExtra("xecure_smart_result_key", 3);					// 저장 NO
+				aIntent.putExtra("xecure_smart_result_key", TBrowser.mResultForImportCertFail);	// 저장 NO
 				setResult(RESULT_OK,aIntent);
 			}
 			finish();

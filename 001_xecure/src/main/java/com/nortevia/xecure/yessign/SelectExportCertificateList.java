@@ -14,7 +14,9 @@ import com.nortevia.sample.R;
 import com.nortevia.xecure.XecureSmart;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.keypad.SignCertPasswordWindowWithXK;
+import com.nortevia.xecure.ui.browser.TBrowser;
 import com.nortevia.xecure.ui.crypto.SignCertPasswordWindow;
+import com.nortevia.xecure.ui.crypto.XecureSmartCertMgr;
 import com.nortevia.xecure.ui.transkey.SignCertPasswordWindowWithTransKey;
 import com.nortevia.xecure.util.EnvironmentConfig;
 import com.nortevia.xecure.util.ImageTextSpinnerAdapter;
@@ -48,10 +50,10 @@ public class SelectExportCertificateList extends ListActivity {
 		
 		// 101: SD card media, 1401: app data media
 		if( EnvironmentConfig.mSDCardOnlyUse ) {
-			mMediaID = 101;
+			mMediaID = XecureSmartCertMgr.mCERT_LOCATION_SDCARD;
 		}
 		else if( EnvironmentConfig.mAppDataOnlyUse ) {
-			mMediaID = 1401;
+			mMediaID = XecureSmartCertMgr.mCERT_LOCATION_APPDATA;
 		}
 		
 		setSpinner();
@@ -104,10 +106,10 @@ public class SelectExportCertificateList extends ListActivity {
 							// app data. Any other position keeps the previous mMediaID.
 							switch( position ) {
 								case 0:
-									mMediaID = 101;
+									mMediaID = XecureSmartCertMgr.mCERT_LOCATION_SDCARD;
 									break;
 								case 1:
-									mMediaID = 1401;
+									mMediaID = XecureSmartCertMgr.mCERT_LOCATION_APPDATA;
 									break;
 							}
 							aContext.setUserCertItems(mMediaID);
@@ -132,7 +134,7 @@ public class SelectExportCertificateList extends ListActivity {
 		aSearchCondition = 0x00000000;
 		// The condition stays 0 unless expired certificates are excluded.
 		if( EnvironmentConfig.mExcludeExpiredCert ) {
-			aSearchCondition = 25;
+			aSearchCondition = XecureSmartCertMgr.mCERT_SEARCH_TYPE_ANY_EXCLUDE_EXPIRE;
 		}
 
 		CertMgr aCertMgr = null;
@@ -145,7 +147,7 @@ public class SelectExportCertificateList extends ListActivity {
 		// order.
 		while( aMediaListTokenizer.hasMoreTokens() ) {
 			aMediaID = Integer.parseInt(aMediaListTokenizer.nextToken());
-			aCertList = aCertMgr.getCertTree(aMediaID, 2, aSearchCondition, 5, "", null);
+			aCertList = aCertMgr.getCertTree(aMediaID, XecureSmartCertMgr.mCERT_TYPE_USER, aSearchCondition, XecureSmartCertMgr.mCERT_CONTENT_LEVEL_SIMPLE_LIST, "", null);
 			aXCertDataList.addAll(XDetailDataParser.parse(aCertList, 3, aMediaID));
 		}
 		setListAdapter( new XDetailDataRowAdapter(this, aXCertDataList) );
@@ -168,7 +170,7 @@ public class SelectExportCertificateList extends ListActivity {
 		aMediaID = mMediaID;
 		aSearchCondition = 0x00000000;
 		if( EnvironmentConfig.mExcludeExpiredCert ) {
-			aSearchCondition = 25;
+			aSearchCondition = XecureSmartCertMgr.mCERT_SEARCH_TYPE_ANY_EXCLUDE_EXPIRE;
 		}
 
 		CertMgr aCertMgr = null;
@@ -177,13 +179,13 @@ public class SelectExportCertificateList extends ListActivity {
 		aMediaListTokenizer = new StringTokenizer(aMediaList, "\t\n");
 		while( aMediaListTokenizer.hasMoreTokens() ) {
 			aMediaID = Integer.parseInt(aMediaListTokenizer.nextToken());
-			aCertList = aCertMgr.getCertTree(aMediaID, 2, aSearchCondition, 5, "", null);
+			aCertList = aCertMgr.getCertTree(aMediaID, XecureSmartCertMgr.mCERT_TYPE_USER, aSearchCondition, XecureSmartCertMgr.mCERT_CONTENT_LEVEL_SIMPLE_LIST, "", null);
 			aXCertDataList.addAll(XDetailDataParser.parse(aCertList, 3, aMediaID));
 		}
 		// The list is rebuilt with the same query and order as setUserCertItems, so position
 		// indexes the same entry the adapter shows. Keep the two loops identical, or a click picks
 		// a different certificate.
-		aSelectedCert = (XDetailData)aXCertDataList.get(position);
+		aSelectedCert = aXCertDataList.get(position);
 
 		Intent aIntent = null;
 
@@ -205,7 +207,7 @@ public class SelectExportCertificateList extends ListActivity {
 			aIntent.putExtra("call_mode_key", "call_mode_export_certificate");
 		else if(mCallMode == 2)
 			aIntent.putExtra("call_mode_key", "call_mode_export_certificate_ex");
-		startActivityForResult(aIntent, 70510);
+		startActivityForResult(aIntent, SignCertPasswordWindow.mSignCertPasswordWindowID);
 	}
 	
 	@Override
@@ -216,23 +218,23 @@ public class SelectExportCertificateList extends ListActivity {
 		// screen open with no result set.
 		if( resultCode == RESULT_OK ) {
 			Intent aIntent = getIntent();
-			aIntent.putExtra("xecure_smart_result_key", 12);
+			aIntent.putExtra("xecure_smart_result_key", TBrowser.mResultForExportCertOK);
 			setResult(RESULT_OK, aIntent);
 			finish();
 		} 
 		else if ( 3 == resultCode ){
 			Intent aIntent = getIntent();
-			aIntent.putExtra("xecure_smart_result_key", 1);
+			aIntent.putExtra("xecure_smart_result_key", ExportCertificateToYessign.mResultForExportCertOK);
 			setResult(RESULT_OK, aIntent);
 			finish();	
-		} else if ( 2 == resultCode) {
+		} else if ( ConnectToYessignApp.RESULT_EXPORT_CERT_FAIL == resultCode) {
 			Intent aIntent = getIntent();
-			aIntent.putExtra("xecure_smart_result_key", 13);
+			aIntent.putExtra("xecure_smart_result_key", TBrowser.mResultForExportCertFail);
 			setResult(RESULT_OK, aIntent);
 			finish();
-		} else if ( 6 == resultCode) {
+		} else if ( ConnectToYessignApp.RESULT_EXPORT_CERTIFICATE_FAIL == resultCode) {
 			Intent aIntent = getIntent();
-			aIntent.putExtra("xecure_smart_result_key", 13);
+			aIntent.putExtra("xecure_smart_result_key", TBrowser.mResultForExportCertFail);
 			setResult(RESULT_OK, aIntent);
 			finish();
 		}

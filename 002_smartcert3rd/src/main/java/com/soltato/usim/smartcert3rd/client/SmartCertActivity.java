@@ -216,7 +216,7 @@ public class SmartCertActivity {
 
 	// 기능 수행 결과 코드
 	public SmartCertResult getResultCode(Intent intent) {
-		// The result code is read as a Parcelable and cast; it is null when the extra is absent.
+		// The result code is read as a Parcelable; it is null when the extra is absent.
 		return intent.getParcelableExtra(decodeString(decodeKey & 0x6a, encodedBytes[22], decodeKey & 0x3e2));
 	}
 

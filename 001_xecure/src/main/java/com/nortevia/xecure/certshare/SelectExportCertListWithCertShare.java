@@ -89,13 +89,13 @@ public class SelectExportCertListWithCertShare extends ListActivity {
 		}
 		aIntent.putExtra("sign_cert_password_media_id_key", mMediaIDList.get(position).intValue());
 		aIntent.putExtra("sign_cert_password_selected_cert_data_key", mCertList.get(position).getValueArray());
-		startActivityForResult(aIntent, 70510);
+		startActivityForResult(aIntent, SignCertPasswordWindow.mSignCertPasswordWindowID);
 	}
 	
 	/** The password window confirmed the password: the certificate and its key are offered. */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode != 70510 || resultCode != RESULT_OK || mSelected < 0) {
+		if (requestCode != SignCertPasswordWindow.mSignCertPasswordWindowID || resultCode != RESULT_OK || mSelected < 0) {
 			return;
 		}
 		int aMediaID = mMediaIDList.get(mSelected).intValue();

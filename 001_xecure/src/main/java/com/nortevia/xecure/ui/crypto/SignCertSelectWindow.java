@@ -290,7 +290,7 @@ public class SignCertSelectWindow extends ListActivity {
 		// Request 90000 returns here. Result code 100 switches the spinner back to the SD card
 		// entry.
 		if(mMediaID == 401){
-			startActivityForResult(new Intent(this, PKCS11Password.class), 90000);
+			startActivityForResult(new Intent(this, PKCS11Password.class), PKCS11Password.mPKCS11PasswordID);
 		}
 		else if (aMediaID == 901 || aMediaID == 902) {
 			if (mCallMode.equals(mCallModeEnvelop) == true) {
@@ -380,7 +380,7 @@ public class SignCertSelectWindow extends ListActivity {
 							"xecure_smart_changepw_data_key",
 							aSelectedCert.getValueArray());
 					aIntent.putExtra(mCallModeKey, mCallModeRenew);
-					startActivityForResult(aIntent, 78000);
+					startActivityForResult(aIntent, XecureSmartChangePassword.mXecureSmartChangePasswordID);
 				} else if (!mCallMode.equals(mCallModeEnvelop)) {
 					if (EnvironmentConfig.mBasicKeyUsage) {
 						aIntent = new Intent(this, SignCertPasswordWindow.class);
@@ -394,7 +394,7 @@ public class SignCertSelectWindow extends ListActivity {
 					aIntent.putExtra("sign_cert_password_media_id_key", mMediaID);
 					aIntent.putExtra("sign_cert_password_selected_cert_data_key",
 							aSelectedCert.getValueArray());
-					startActivityForResult(aIntent, 70510);
+					startActivityForResult(aIntent, SignCertPasswordWindow.mSignCertPasswordWindowID);
 				}
 			}
 		}
@@ -420,12 +420,12 @@ public class SignCertSelectWindow extends ListActivity {
 				break;
 		}
 
-		if(requestCode == 90000 && resultCode == 100){
+		if(requestCode == PKCS11Password.mPKCS11PasswordID && resultCode == PKCS11Password.mResultForBack){
 			Spinner aSelectStorage = (Spinner) findViewById(R.id.select_media);
 			aSelectStorage.setSelection(MEDIA_SDCARD, true);
 		}
 		
-		if (requestCode == 70510 && resultCode == RESULT_OK) {
+		if (requestCode == SignCertPasswordWindow.mSignCertPasswordWindowID && resultCode == RESULT_OK) {
 			// These flags must match the ones passValuesToParent tests. Encrypted keypads return a
 			// random value and encrypted data instead of plain password bytes.
 			if (EnvironmentConfig.mMTransKeyEncryptionUsage
@@ -448,7 +448,7 @@ public class SignCertSelectWindow extends ListActivity {
 			mUsimSignCertResult = data.getStringExtra("sign_usim_cert_result");
 		}
 		
-		if (requestCode == 78000 && resultCode == RESULT_OK) {
+		if (requestCode == XecureSmartChangePassword.mXecureSmartChangePasswordID && resultCode == RESULT_OK) {
 			if (EnvironmentConfig.mMTransKeyEncryptionUsage
 					|| EnvironmentConfig.mXecureKeypadEncryptionUsage) {
 				mRandomValue = data.getByteArrayExtra("sign_cert_password_random_value_key");

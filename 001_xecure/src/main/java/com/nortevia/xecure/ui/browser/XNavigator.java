@@ -459,7 +459,7 @@ public class  XNavigator extends FrameLayout{
 		Intent aIntent = null;
 		aIntent = new Intent(getContext(), SelectExportCertificateList.class);
 		aIntent.putExtra("ChoiceAction", 0);
-		((Activity) getContext()).startActivityForResult(aIntent, 72800);
+		((Activity) getContext()).startActivityForResult(aIntent, SelectExportCertificateList.mExportCertificateID);
 		mXSlideMenuPanel.hide();
 	}
 	
@@ -485,7 +485,7 @@ public class  XNavigator extends FrameLayout{
 		Intent aIntent = null;
         aIntent = new Intent(getContext(), ConnectToYessignApp.class);
 		aIntent.putExtra("ChoiceAction", 1);
-		((Activity) getContext()).startActivityForResult(aIntent, 73100);
+		((Activity) getContext()).startActivityForResult(aIntent, ConnectToYessignApp.mImportCertificateID);
 		mXSlideMenuPanel.hide();
 	}
 	

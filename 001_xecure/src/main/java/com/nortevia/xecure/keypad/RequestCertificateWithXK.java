@@ -377,7 +377,7 @@ public class RequestCertificateWithXK extends Activity {
 		// other codes are ignored.
 		if((requestCode != XKConstants.XKKeypadRequestCode) || (resultCode != 0))
 		{
-			if((requestCode != XKConstants.XKKeypadRequestCode) || (resultCode != 200000))
+			if((requestCode != XKConstants.XKKeypadRequestCode) || (resultCode != XKConstants.XKKeypadIndexFailResult))
 			{
 				
 			}

@@ -167,7 +167,7 @@ public class TBrowser extends Activity {
 			aResultFromThat = data.getIntExtra(mOperationResultKey, -1);
 		}
 		
-		if(0 == resultCode){
+		if(RESULT_CANCELED == resultCode){
 			aMessage = getString(R.string.requested_task_canceled);
 		}else if (aResultFromThat == mResultForImportCertOK) {
 			aMessage = getString(R.string.xecure_smart_cert_mgr_copy_ok);

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.nortevia.sample.R;
 import com.nortevia.xecure.ui.XTopView;
+import com.nortevia.xecure.ui.crypto.XecureSmartCertMgr;
 import com.nortevia.xecure.util.BlockerActivityResult;
 import com.nortevia.xecure.util.BlockerActivityUtil;
 import com.nortevia.xecure.util.EnvironmentConfig;
@@ -36,7 +37,7 @@ public class RequestCertificateWithXK extends Activity {
 	private static final int MEDIA_SDCARD = 0;
 	private static final int MEDIA_PKCS11 = 1;
 	
-	private int mMediaID = 1401;
+	private int mMediaID = XecureSmartCertMgr.mCERT_LOCATION_APPDATA;
 	private byte[] mPassword = null;
 	private byte[] mPasswordConfirm = null;
 	private XKEditText mPasswordTextView = null;
@@ -118,11 +119,11 @@ public class RequestCertificateWithXK extends Activity {
         	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         		switch (position) {
         		case MEDIA_SDCARD:
-        			mMediaID = 101;
+        			mMediaID = XecureSmartCertMgr.mCERT_LOCATION_SDCARD;
         			findViewById(R.id.password_input_view).setVisibility(View.VISIBLE);
         			break;
         		case MEDIA_PKCS11:
-        			mMediaID = 1401;
+        			mMediaID = XecureSmartCertMgr.mCERT_LOCATION_APPDATA;
         			findViewById(R.id.password_input_view).setVisibility(View.GONE);
         			break;
         		}

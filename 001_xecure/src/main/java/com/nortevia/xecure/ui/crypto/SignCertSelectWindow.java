@@ -200,18 +200,18 @@ public class SignCertSelectWindow extends ListActivity {
 		aMediaID = mMediaID;
 
 		if (mSearchValue.equals("")) {
-			aSearchCondition = 0;
+			aSearchCondition = XecureSmartCertMgr.mCERT_SEARCH_TYPE_ANY;
 			if (EnvironmentConfig.mExcludeExpiredCert) {
-				aSearchCondition = 25;
+				aSearchCondition = XecureSmartCertMgr.mCERT_SEARCH_TYPE_ANY_EXCLUDE_EXPIRE;
 			}
 		}
 		else {
-			aSearchCondition = 20;
+			aSearchCondition = XecureSmartCertMgr.mCERT_SEARCH_TYPE_ISSUERRDN_CN;
 		}
 		
 		// position indexes this rebuilt list. The rebuild must yield the same items in the same
 		// order as the list shown, or get picks another certificate or throws.
-		if (aMediaID == 901 || aMediaID == 902) {
+		if (aMediaID == XecureSmartCertMgr.mCERT_DREAMSECURE_USIM || aMediaID == XecureSmartCertMgr.mCERT_DALLERIA_USIM) {
 			// mSmartUsim must already be set by setUserCertItems for 901 or 902, or this call
 			// fails.
 			int certCount = mSmartUsim.getCertCount();
@@ -220,7 +220,7 @@ public class SignCertSelectWindow extends ListActivity {
 				aXCertDataList.addAll(XDetailDataParser.parse(aCertList, 4, aMediaID));
 			}
 		}	
-		else if (aMediaID == 903) {
+		else if (aMediaID == XecureSmartCertMgr.mCERT_LOCATION_ICCARD) {
 			// The token list is read again here, in every mode, as it was shown. mToken must come
 			// from an earlier tag in onNewIntent, which disconnected it after reading.
 			{
@@ -275,7 +275,7 @@ public class SignCertSelectWindow extends ListActivity {
 				// branch tests below see that value, while the returned extras use mMediaID.
 				aMediaID = Integer.parseInt(aMediaListTokenizer.nextToken());
 
-				aCertList = aCertMgr.getCertTree(aMediaID, 2, aSearchCondition, 5, mSearchValue, mSearchSerial);
+				aCertList = aCertMgr.getCertTree(aMediaID, XecureSmartCertMgr.mCERT_TYPE_USER, aSearchCondition, XecureSmartCertMgr.mCERT_CONTENT_LEVEL_SIMPLE_LIST, mSearchValue, mSearchSerial);
 				aXCertDataList.addAll(XDetailDataParser.parse(aCertList, 3, aMediaID));
 			}
 		}
@@ -289,10 +289,10 @@ public class SignCertSelectWindow extends ListActivity {
 
 		// Request 90000 returns here. Result code 100 switches the spinner back to the SD card
 		// entry.
-		if(mMediaID == 401){
+		if(mMediaID == XecureSmartCertMgr.mCERT_LOCATION_PKCS11){
 			startActivityForResult(new Intent(this, PKCS11Password.class), PKCS11Password.mPKCS11PasswordID);
 		}
-		else if (aMediaID == 901 || aMediaID == 902) {
+		else if (aMediaID == XecureSmartCertMgr.mCERT_DREAMSECURE_USIM || aMediaID == XecureSmartCertMgr.mCERT_DALLERIA_USIM) {
 			if (mCallMode.equals(mCallModeEnvelop) == true) {
 			} else {
 				SmartUsimParcelable aSmartUsimParcelable = null;
@@ -329,7 +329,7 @@ public class SignCertSelectWindow extends ListActivity {
 					startActivityForResult(aIntent, 160000);
 				}
 			}
-		} else if(aMediaID == 903){
+		} else if(aMediaID == XecureSmartCertMgr.mCERT_LOCATION_ICCARD){
 			aIntent = new Intent(this, InputPinWindow.class);
 			aIntent.putExtra("sign_cert_password_selected_cert_data_key",
 							aSelectedCert.getValueArray());
@@ -353,7 +353,7 @@ public class SignCertSelectWindow extends ListActivity {
 				aCertMgr = CertMgr.getInstance();
 
 				aMediaList = aCertMgr.getMediaList(aMediaID - 1, 1, 0);
-				aCertList = aCertMgr.getCertTree(aMediaID, 2, 24, 0, mSelectedIssuerRDN, mSelectedCertSerial);
+				aCertList = aCertMgr.getCertTree(aMediaID, XecureSmartCertMgr.mCERT_TYPE_USER, 24, XecureSmartCertMgr.mCERT_CONTENT_LEVEL_FULL, mSelectedIssuerRDN, mSelectedCertSerial);
 			    mSignFileCertInfo = aCertList;
 			
 			}
@@ -527,7 +527,7 @@ public class SignCertSelectWindow extends ListActivity {
 			}
 		}
 
-		if (mMediaID == 901 || mMediaID == 902) {
+		if (mMediaID == XecureSmartCertMgr.mCERT_DREAMSECURE_USIM || mMediaID == XecureSmartCertMgr.mCERT_DALLERIA_USIM) {
 			aIntent.putExtra("usim_sign_cert_result",
 					mUsimSignCertResult);
 		}
@@ -610,15 +610,15 @@ public class SignCertSelectWindow extends ListActivity {
 			aSelectStorage.setOnItemSelectedListener(new OnItemSelectedListener() {
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					if (position == MEDIA_SDCARD) {
-						mMediaID = 101;
+						mMediaID = XecureSmartCertMgr.mCERT_LOCATION_SDCARD;
 					} else if (position == MEDIA_APPDATA) {
-						mMediaID = 1401;
+						mMediaID = XecureSmartCertMgr.mCERT_LOCATION_APPDATA;
 					} else if(position == MEDIA_ICCARD){
-						mMediaID = 903;
+						mMediaID = XecureSmartCertMgr.mCERT_LOCATION_ICCARD;
 					} else if (position == MEDIA_SOLTATO_USIM) {
-						mMediaID = 901;
+						mMediaID = XecureSmartCertMgr.mCERT_DREAMSECURE_USIM;
 					} else if (position == MEDIA_DALLERIA_USIM) {
-						mMediaID = 902;
+						mMediaID = XecureSmartCertMgr.mCERT_DALLERIA_USIM;
 					}
 					aContext.setUserCertItems(mMediaID);
 				}
@@ -667,11 +667,11 @@ public class SignCertSelectWindow extends ListActivity {
 						.setOnItemSelectedListener(new OnItemSelectedListener() {
 							public void onItemSelected(AdapterView<?> parent,View view, int position, long id) {
 								if (position == MEDIA_SDCARD) {
-									mMediaID = 101;
+									mMediaID = XecureSmartCertMgr.mCERT_LOCATION_SDCARD;
 								} else if (position == MEDIA_SOLTATO_USIM) {
-									mMediaID = 901;
+									mMediaID = XecureSmartCertMgr.mCERT_DREAMSECURE_USIM;
 								} else if (position == MEDIA_DALLERIA_USIM) {
-									mMediaID = 902;
+									mMediaID = XecureSmartCertMgr.mCERT_DALLERIA_USIM;
 								}
 								aContext.setUserCertItems(mMediaID);
 							}
@@ -708,11 +708,11 @@ public class SignCertSelectWindow extends ListActivity {
 						.setOnItemSelectedListener(new OnItemSelectedListener() {
 							public void onItemSelected(AdapterView<?> parent,View view, int position, long id) {
 								if (position == MEDIA_APPDATA) {
-									mMediaID = 1401;
+									mMediaID = XecureSmartCertMgr.mCERT_LOCATION_APPDATA;
 								} else if (position == MEDIA_SOLTATO_USIM) {
-									mMediaID = 901;
+									mMediaID = XecureSmartCertMgr.mCERT_DREAMSECURE_USIM;
 								} else if (position == MEDIA_DALLERIA_USIM) {
-									mMediaID = 902;
+									mMediaID = XecureSmartCertMgr.mCERT_DALLERIA_USIM;
 								}
 								aContext.setUserCertItems(mMediaID);
 							}
@@ -752,7 +752,7 @@ public class SignCertSelectWindow extends ListActivity {
 		StringTokenizer aMediaListTokenizer = null;
 		int aSearchCondition = 0;
 		boolean isMember = false;
-		if (aMediaID == 901 || aMediaID == 902) {
+		if (aMediaID == XecureSmartCertMgr.mCERT_DREAMSECURE_USIM || aMediaID == XecureSmartCertMgr.mCERT_DALLERIA_USIM) {
 
 		
 			// The switch is true while no USIM service is bound. endUnBind sets it, and
@@ -763,9 +763,9 @@ public class SignCertSelectWindow extends ListActivity {
 				endUnBind();
 			}
 			
-			if(aMediaID == 901) {
+			if(aMediaID == XecureSmartCertMgr.mCERT_DREAMSECURE_USIM) {
 				mSmartUsim = SmartUsim.getInstance(this, smartUsimListener,"www.vendor.example","cpCode", 2);
-			}else if(aMediaID == 902) {
+			}else if(aMediaID == XecureSmartCertMgr.mCERT_DALLERIA_USIM) {
 				mSmartUsim = SmartUsim.getInstance(this, smartUsimListener,"www.vendor.example","cpCode", 1);
 			}
 			
@@ -806,7 +806,7 @@ public class SignCertSelectWindow extends ListActivity {
 		    	}
 		    }
 		} 
-		else if(aMediaID == 903){
+		else if(aMediaID == XecureSmartCertMgr.mCERT_LOCATION_ICCARD){
 			// mNfcAdapter is only assigned when mICCardUse is on, so media 903 must only be
 			// reached with that option set.
 			if (mNfcAdapter.isEnabled()) {
@@ -839,18 +839,18 @@ public class SignCertSelectWindow extends ListActivity {
 			aCertMgr = CertMgr.getInstance();
 
 			if (mSearchValue.equals("")) {
-				aSearchCondition = 0;
+				aSearchCondition = XecureSmartCertMgr.mCERT_SEARCH_TYPE_ANY;
 				if (EnvironmentConfig.mExcludeExpiredCert) {
-					aSearchCondition = 25;
+					aSearchCondition = XecureSmartCertMgr.mCERT_SEARCH_TYPE_ANY_EXCLUDE_EXPIRE;
 				}
 			} else {
-				aSearchCondition = 20;
+				aSearchCondition = XecureSmartCertMgr.mCERT_SEARCH_TYPE_ISSUERRDN_CN;
 			}
 			aMediaList = aCertMgr.getMediaList(aMediaID - 1, 1, 1);
 			aMediaListTokenizer = new StringTokenizer(aMediaList, "\t\n");
 			while (aMediaListTokenizer.hasMoreTokens()) {
 				aMediaID = Integer.parseInt(aMediaListTokenizer.nextToken());
-				aCertList = aCertMgr.getCertTree(aMediaID, 2, aSearchCondition, 5, mSearchValue, mSearchSerial);
+				aCertList = aCertMgr.getCertTree(aMediaID, XecureSmartCertMgr.mCERT_TYPE_USER, aSearchCondition, XecureSmartCertMgr.mCERT_CONTENT_LEVEL_SIMPLE_LIST, mSearchValue, mSearchSerial);
 				aXCertDataList.addAll(XDetailDataParser.parse(aCertList, 3, aMediaID));
 			}
 			setListAdapter(new XDetailDataRowAdapter(this,aXCertDataList));
@@ -1054,7 +1054,7 @@ public class SignCertSelectWindow extends ListActivity {
 					if(mToken.Connect()){
 						mToken.SetDebug(true);
 				        Toast.makeText(this, "NFC 보안토큰 연결 성공", Toast.LENGTH_SHORT).show();
-				        if(mMediaID == 903){
+				        if(mMediaID == XecureSmartCertMgr.mCERT_LOCATION_ICCARD){
 				        	getICCardCertificateList();
 				        }
 				        mToken.Disconnect();

@@ -13,6 +13,7 @@ import com.nortevia.xecure.crypto.ICCardMgr;
 import com.nortevia.xecure.keypad.RequestCertificateWithXK;
 import com.nortevia.xecure.ui.crypto.SignCertSelectWindow;
 import com.nortevia.xecure.ui.crypto.VerifyErrorWindow;
+import com.nortevia.xecure.ui.crypto.XecureSmartCertMgr;
 import com.nortevia.xecure.ui.crypto.XecureSmartFileSign;
 import com.nortevia.xecure.ui.crypto.XecureSmartFileUpload;
 import com.nortevia.xecure.ui.crypto.XecureSmartInputVID;
@@ -49,12 +50,11 @@ import kr.or.kftc.mobiletoken_lib.device_control.TokenControl;
  * that starts with "ERROR:".
  */
 public class XecureSmart {
-	public static int mDefaultMediaID = 101;
+	public static int mDefaultMediaID = XecureSmartCertMgr.mCERT_LOCATION_SDCARD;
 	/** CertMgr.verifyCert's location of the server certificate of session i (getSessionList order): this + i. */
 	public static final int mSessionCertLocation = 100000;
 
 	private static final String mError = "ERROR: ";
-	private static final int mMediaICCard = 903;
 
 	private static XecureSmart mXecureSmart = null;
 	private static IsoDep mIsoDep = null;
@@ -118,11 +118,11 @@ public class XecureSmart {
 		}
 		int aMediaID = aResult.getIntExtra(SignCertSelectWindow.mMediaIDKey, mDefaultMediaID);
 		byte[] aData = aPlainText.getBytes(StandardCharsets.UTF_8);
-		if (aMediaID == 901 || aMediaID == 902) {
+		if (aMediaID == XecureSmartCertMgr.mCERT_DREAMSECURE_USIM || aMediaID == XecureSmartCertMgr.mCERT_DALLERIA_USIM) {
 			// The USIM signed the text itself.
 			return aResult.getStringExtra("usim_sign_cert_result");
 		}
-		if (aMediaID == mMediaICCard) {
+		if (aMediaID == XecureSmartCertMgr.mCERT_LOCATION_ICCARD) {
 			return signWithICCard(new String(aResult.getByteArrayExtra("password_key")), aData);
 		}
 		String aPassword = getPassword(aResult, aCallMode.equals(SignCertSelectWindow.mCallModeRenew) ? "old_password_key" : "password_key");
@@ -141,7 +141,7 @@ public class XecureSmart {
 		int aMediaID = aResult.getIntExtra(SignCertSelectWindow.mMediaIDKey, mDefaultMediaID);
 		X509Certificate aCert = null;
 		try {
-			if (aMediaID == mMediaICCard) {
+			if (aMediaID == XecureSmartCertMgr.mCERT_LOCATION_ICCARD) {
 				// The certificate chosen on the IC card (the PIN it asked is not needed here).
 				TokenControl aToken = new TokenControl(mIsoDep);
 				if (!aToken.Connect()) {

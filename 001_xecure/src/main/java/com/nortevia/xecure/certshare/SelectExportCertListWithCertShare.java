@@ -12,6 +12,7 @@ import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.keypad.SignCertPasswordWindowWithXK;
 import com.nortevia.xecure.ui.crypto.SignCertPasswordWindow;
+import com.nortevia.xecure.ui.crypto.XecureSmartCertMgr;
 import com.nortevia.xecure.ui.transkey.SignCertPasswordWindowWithTransKey;
 import com.nortevia.xecure.util.EnvironmentConfig;
 import com.nortevia.xecure.util.XDetailData;
@@ -48,10 +49,10 @@ public class SelectExportCertListWithCertShare extends ListActivity {
 		
 		// 101: SD card media, 1401: app data media
 		if (!EnvironmentConfig.mAppDataOnlyUse) {
-			addUserCerts(101);
+			addUserCerts(XecureSmartCertMgr.mCERT_LOCATION_SDCARD);
 		}
 		if (!EnvironmentConfig.mSDCardOnlyUse) {
-			addUserCerts(1401);
+			addUserCerts(XecureSmartCertMgr.mCERT_LOCATION_APPDATA);
 		}
 		setListAdapter(new XDetailDataRowAdapter(this, mCertList));
 	}
